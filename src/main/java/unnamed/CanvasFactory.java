@@ -10,7 +10,7 @@ public final class CanvasFactory {
     public static Canvas create() {
         Canvas canvas = null;
 
-        String token =  "f" ;
+        String token =  "unnamed.f" ;
 
         try {
             Class canvasType = Class.forName( token );

@@ -4062,7 +4062,7 @@ public final class GameEngine {
                                 break;
                             case 2:
                                 // The second confirm option quits.
-                                canvas.midlet.destroyApp(false);
+                                canvas.app.destroyApp(false);
                                 break;
                             default:
                                 break;

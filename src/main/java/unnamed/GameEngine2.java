@@ -311,7 +311,7 @@ public final class GameEngine2 implements Runnable {
         }
         // The engine receives the raw key code, not the translated one.
         if ( state != null ) {
-            state.handleKeyPress( idx1 );
+            state.keyPressed( idx1 );
         }
     }
 

@@ -62,7 +62,7 @@ public final class OptionsStore {
     private void writeOptionsRecord( int settingsOnly ) {
         if ( store != null ) {
             // Layout: [0] level, or 0 when settingsOnly is 1; [1..4] score big-endian; [5..20]
-            // eight progressData pairs.
+            // eight inventorySave pairs.
             byte[] optionsChunk = new byte[21];
 
             if ( settingsOnly == 1 ) {
@@ -80,8 +80,8 @@ public final class OptionsStore {
 
             int destIndex = 5;
             for( byte i = 0; i < 8; i++ ) {
-                optionsChunk[destIndex++] = state.progressData[ i ][0];
-                optionsChunk[destIndex++] = state.progressData[ i ][1];
+                optionsChunk[destIndex++] = state.inventorySave[ i ][0];
+                optionsChunk[destIndex++] = state.inventorySave[ i ][1];
             }
 
             try {
@@ -132,8 +132,8 @@ public final class OptionsStore {
 
                     int sourceIndex = 5;
                     for ( byte i = 0; i < 8; i++ ) {
-                        state.progressData[ i ][0] = optionsChunk[sourceIndex++];
-                        state.progressData[ i ][1] = optionsChunk[sourceIndex++];
+                        state.inventorySave[ i ][0] = optionsChunk[sourceIndex++];
+                        state.inventorySave[ i ][1] = optionsChunk[sourceIndex++];
                     }
                 }
             }
