@@ -3036,7 +3036,7 @@ public final class GameEngine {
         }
 
         if (canWalkTile(tileMap[xSides][ySides], actorIndex, collisionType)) {
-            hitXLoc = x2Sides << tileShift;
+            hitXLoc = xSides << tileShift;
             hityYLoc = ySides << tileShift;
         }
 
