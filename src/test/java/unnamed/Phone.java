@@ -108,14 +108,19 @@ final class Phone {
         actor.velX = actor.velY = 0;
     }
 
-    static int tile(int column, int row) {
+    /** The level's tiles, [column][row]. */
+    static byte[][] map() {
         try {
             Field map = GameEngine.class.getDeclaredField("tileMap");
             map.setAccessible(true);
-            return ((byte[][]) map.get(game()))[column][row];
+            return (byte[][]) map.get(game());
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    static int tile(int column, int row) {
+        return map()[column][row];
     }
 
     /** The first live actor of a type, in slot order. */

@@ -286,6 +286,15 @@ public class PlayTest {
     }
 
     @Test
+    public void anExitTouchedAtMidBodyAloneEndsTheLevel() {
+        playLevel(1);
+        map()[3][5] = 101;
+        place(player(), 75, 6 * 16);
+        hold('4', 600);
+        waitFor(11);
+    }
+
+    @Test
     public void theLastExitShowsTheEndScreen() {
         playLevel(7);
         place(player(), 272, 300);
