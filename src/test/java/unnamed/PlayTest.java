@@ -161,8 +161,7 @@ public class PlayTest {
         place(p, 200, 100);
         Actor enemy = actor(3);
         int distance = Math.abs(enemy.x - p.x) + Math.abs(enemy.y - p.y);
-        boolean[] seen = new boolean[1];
-        waitUntil("an enemy shot", 20000, () -> seen[0] |= projectile(24));
+        waitUntil("an enemy shot", 20000, () -> projectile(24));
         waitUntil("the player hurt", 30000, () -> player().health < 100);
         assertTrue(Math.abs(enemy.x - p.x) + Math.abs(enemy.y - p.y) < distance || enemy.health == 0);
     }
