@@ -76,10 +76,12 @@ public final class SoundPlayer {
         try {
             if ( GameEngine.soundOption == 1 ) {
                 // 400 is Player.STARTED, so a running player is left alone and is not rebuilt
-                // every frame.
-                if ( player.getState() != 400 ) {
+                // every frame. A player that could not be made is tried again.
+                if ( player == null || player.getState() != 400 ) {
                     stream = null;
-                    player.close();
+                    if ( player != null ) {
+                        player.close();
+                    }
                     player = null;
                     stream = getClass().getResourceAsStream( trackPaths[ track ] );
                     player = Manager.createPlayer( stream, "audio/midi" );

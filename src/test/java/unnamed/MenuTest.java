@@ -55,6 +55,10 @@ public class MenuTest {
         assertEquals(1, GameEngine.soundOption);
         sleep(300);
         assertEquals(Player.STARTED, GameEngine.soundPlayer.player.getState());
+        // a player that could not be made is made again on the next frame
+        GameEngine.soundPlayer.player = null;
+        waitUntil("theme made again", 2000, () -> GameEngine.soundPlayer.player != null
+                && GameEngine.soundPlayer.player.getState() == Player.STARTED);
     }
 
     @Test
