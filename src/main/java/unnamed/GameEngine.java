@@ -462,6 +462,18 @@ public final class GameEngine {
             spriteImages[10][2] = spriteImages[10][0] = loadNextSprite();
             spriteImages[10][1] = loadNextSprite();
 
+            // Types 1, 6 and 7, spawned by markers 72, 84 and 85. Type 1 shows image 16 unridden.
+            for (loopIndex = 0; loopIndex < 17; loopIndex++) {
+                tileImages[1][loopIndex] = loadNextSprite();
+            }
+            tileImages[6][0] = loadNextSprite();
+            tileImages[6][1] = loadNextSprite();
+            tileImages[6][2] = loadNextSprite();
+
+            tileImages[7][0] = loadNextSprite();
+            tileImages[7][1] = loadNextSprite();
+            tileImages[7][2] = loadNextSprite();
+
             // Every numbered image is loaded by now. The index is released before the large map
             // strip so the collector can reclaim the read buffer first.
             closePakStream();

@@ -47,6 +47,16 @@ public class PlayTest {
         assertEquals(0x00e000, pixel(screen, player().x - game().cameraX, player().y - game().cameraY - 8));
         assertEquals(0x00c0c0, pixel(screen, 88 - game().cameraX, 84 - game().cameraY));
         assertEquals(0x303030, pixel(screen, 2, 218));
+        // the creatures of markers 72, 84 and 85 draw too
+        Actor enemy = actor(3);
+        int[] types = {1, 6, 7};
+        int[] colours = {0x8060c0, 0xe00000, 0xe00000};
+        for (int i = 0; i < types.length; i++) {
+            enemy.type = (byte) types[i];
+            place(enemy, player().x + 40, player().y);
+            screen = screen();
+            assertEquals(colours[i], pixel(screen, enemy.x - game().cameraX, enemy.y - game().cameraY - 8));
+        }
     }
 
     @Test
