@@ -31,10 +31,11 @@ public final class ResourceLoader  {
     private byte[] readResource( String fileName ) {
         byte[] buffer = (byte[]) null;
         int size = 0;
+        DataInputStream dis = null;
         try {
             InputStream fis = getClass().getResourceAsStream( fileName );
 
-            DataInputStream dis = new DataInputStream( fis );
+            dis = new DataInputStream( fis );
             // available() can report 0 even when data exists. In that case the bytes are counted
             // by reading to the end, and the stream is reopened from the start.
             size = dis.available();
@@ -44,6 +45,7 @@ public final class ResourceLoader  {
                     size++;
                 }
                 System.out.println( "len = " + size );
+                dis.close();
 
                 fis = getClass().getResourceAsStream( fileName );
 
@@ -51,14 +53,21 @@ public final class ResourceLoader  {
             }
             if ( size > 0 ) {
                 buffer = new byte[size];
-                // The buffer is filled by a single read call.
-                dis.read( buffer );
+                dis.readFully( buffer );
                 buffer = decodeBytes( buffer );
             }
-            dis.close();
         }
         catch ( Exception e ) {
             System.out.println( "ResourceLoader's read_Bin() Exception! " + e );
+        }
+        finally {
+            try {
+                if ( dis != null ) {
+                    dis.close();
+                }
+            }
+            catch ( IOException e ) {
+            }
         }
 
         return buffer;
