@@ -18,7 +18,7 @@ public final class GameEngine2 implements Runnable {
 
     public wwMain app = null;
     public static GameEngine state = null;
-    private boolean running = false;
+    private volatile boolean running = false;
     public static boolean paused = false;
     public static Canvas canvas = null;
     public static String platform = null;
