@@ -91,6 +91,10 @@ public final class TextFileReader {
 
             if ( v0 >= 0x80 ) {
                 int v1, v2;
+                // a sequence cut off at the end of the line is dropped
+                if ( i + ( v0 < 0xE0 ? 1 : 2 ) >= len ) {
+                    break;
+                }
                 if ( v0 < 0xE0 ) {
                     v1 = (v0 & 0x1F) << 6;
                 }
