@@ -100,6 +100,7 @@ public final class OptionsStore {
             }
             catch ( RecordStoreException ex ) {
                 alert.setString( "Could not save options" );
+                wwMain.display.setCurrent( alert );
             }
         }
     }
@@ -177,6 +178,7 @@ public final class OptionsStore {
             }
             catch ( RecordStoreException ex ) {
                 alert.setString( "Could not save options" );
+                wwMain.display.setCurrent( alert );
             }
         }
     }
