@@ -2314,8 +2314,8 @@ public final class GameEngine {
         if (enemies[actorIndex].health <= 0) {
             if (enemies[actorIndex].type < 2) {
                 // Type 0 and 1 creatures score 50 only when the shot came from the player's
-                // current slot.
-                if (projectiles[projectileIndex].level == playerIndex) {
+                // current slot, and never for the player's own death.
+                if (projectiles[projectileIndex].level == playerIndex && actorIndex != playerIndex) {
                     killCount++;
                     score += 50;
                 }
@@ -2326,9 +2326,10 @@ public final class GameEngine {
                     score += enemies[actorIndex].type * 10;
                     killCount++;
                 }
-            } else if (projectiles[projectileIndex].team == enemies[playerIndex].team && enemies[actorIndex].type != 9) {
+            } else if (projectiles[projectileIndex].team == enemies[playerIndex].team && enemies[actorIndex].type != 9
+                    && actorIndex != playerIndex) {
                 // A kill by a shot from the player's team scores type * 10, so a type 5 kill is
-                // worth 50.
+                // worth 50. The player's own death scores nothing.
                 score += enemies[actorIndex].type * 10;
                 killCount++;
             }
