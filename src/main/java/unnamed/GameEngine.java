@@ -2858,7 +2858,8 @@ public final class GameEngine {
         // Recounted while drawing; the AI reads the count from the previous frame.
         visibleEnemies = 0;
 
-        // bubble sort by screen depth; each pass starts at the last swap of the previous one
+        // bubble sort by screen depth; each pass starts one before the first swap of the previous
+        // one, since everything ahead of that was left in order
         while (doRepeat) {
             doRepeat = false;
             for (byte sortIndex = sortStart; sortIndex < 119; sortIndex = (byte) (sortIndex + 1)) {
@@ -2868,7 +2869,9 @@ public final class GameEngine {
                     temp = sortOrder[sortIndex];
                     sortOrder[sortIndex] = sortOrder[sortIndex + 1];
                     sortOrder[sortIndex + 1] = temp;
-                    sortStart = sortIndex;
+                    if (!doRepeat && sortIndex > 0) {
+                        sortStart = (byte) (sortIndex - 1);
+                    }
                     doRepeat = true;
                 }
             }
