@@ -3982,10 +3982,10 @@ public final class GameEngine {
                         }
                     } else if (downHeld || keyCode == 56) {
                         menuSelection++;
-                        // Scroll limit for drawKeyHelp is 29 - screenHeight / fontHeight. A
-                        // 208-pixel screen with a 16-pixel font gives 16.
-                        if (menuSelection > 17 - (screenHeight / GameEngine2.fontHeight - 1) + 1 + 10) {
-                            menuSelection = 17 - (screenHeight / GameEngine2.fontHeight - 1) + 1 + 10;
+                        // Scroll limit for drawKeyHelp is 30 - screenHeight / fontHeight. A
+                        // 208-pixel screen with a 16-pixel font gives 17.
+                        if (menuSelection > 17 - (screenHeight / GameEngine2.fontHeight - 1) + 1 + 11) {
+                            menuSelection = 17 - (screenHeight / GameEngine2.fontHeight - 1) + 1 + 11;
                         }
                     }
                     break;
@@ -4322,6 +4322,7 @@ public final class GameEngine {
         displayText = TextTable.getLine(17);
         GameEngine2.drawShadowText(displayText, env3,
                 GameEngine2.fontHeight * env2, textColor, textAnchor, 24);
+        env2++;
         if ((env2 + 2) * GameEngine2.fontHeight > screenHeight) {
             return;
         }
