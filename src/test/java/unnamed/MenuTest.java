@@ -23,8 +23,9 @@ public class MenuTest {
         // logo splash, second splash, loading text (splashStage above 1), sound prompt
         String seen = "";
         String last = "";
-        while (game().screenState != 0) {
-            String now = game().screenState + (game().splashStage > 1 ? " loading" : "");
+        int state;
+        while ((state = game().screenState) != 0) {
+            String now = state + (game().splashStage > 1 ? " loading" : "");
             if (!now.equals(last)) {
                 seen += now + ", ";
                 last = now;
