@@ -1607,8 +1607,9 @@ public final class GameEngine {
         int range, plasmaIndex;
 
         if (actorIndex == playerIndex) {
-            // The player only fires on foot (type 2), and never with item 90 selected.
-            if (enemies[actorIndex].inventory[animFrame][0] == 90 || enemies[actorIndex].type != 2) {
+            // The player only fires on foot (type 2), and only with a weapon (91 to 97) selected.
+            if (enemies[actorIndex].inventory[animFrame][0] < 91 || enemies[actorIndex].inventory[animFrame][0] > 97
+                    || enemies[actorIndex].type != 2) {
                 enemies[actorIndex].fireTimer = (byte) 0;
                 return;
             }

@@ -135,6 +135,10 @@ public class PlayTest {
     public void shotsKillEnemiesForScore() {
         playLevel(1);
         Actor p = player();
+        // fire with the slot still empty shoots nothing and counts no shot
+        fire('5');
+        sleep(500);
+        assertEquals(0, GameEngine.hitCount);
         p.inventory[0][0] = 95;
         // the one in the lower room, away from the barrels, whose bursts score nothing
         Actor enemy = actorAt(4, 14);
