@@ -25,7 +25,7 @@ public class wwMain extends MIDlet {
         engine = new GameEngine2();
         canvasFactory = new CanvasFactory();
         Canvas app = canvasFactory.create();
-        engine.start2( this, app );
+        engine.start( this, app );
     }
 
     public void startApp() {

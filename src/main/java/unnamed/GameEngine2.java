@@ -18,7 +18,7 @@ public final class GameEngine2 implements Runnable {
 
     public wwMain app = null;
     public static GameEngine state = null;
-    private volatile boolean running = false;
+    private volatile boolean stopRequested = false;
     public static boolean paused = false;
     public static Canvas canvas = null;
     public static String platform = null;
@@ -33,7 +33,7 @@ public final class GameEngine2 implements Runnable {
      * The canvas and font must be set before the thread starts, because run() and render() use
      * them right away.
      */
-    public final void start2( wwMain app, Canvas canvas ) {
+    public final void start( wwMain app, Canvas canvas ) {
 
         this.app = app;
         this.canvas = canvas;
@@ -48,10 +48,10 @@ public final class GameEngine2 implements Runnable {
     }
 
     /**
-     * The loop runs while running is false, so setting it true ends the thread.
+     * The loop runs until stopRequested is set, so this ends the thread.
      */
     public final void stop() {
-        this.running = true;
+        this.stopRequested = true;
     }
 
     public static int getWidth() {
@@ -74,7 +74,7 @@ public final class GameEngine2 implements Runnable {
         long nextUpdate = System.currentTimeMillis();
         long now = 0;
 
-        while ( running == false ) {
+        while ( stopRequested == false ) {
             try {
                 now = System.currentTimeMillis();
 
@@ -90,8 +90,6 @@ public final class GameEngine2 implements Runnable {
                         // Blocks until paint has finished, so on this thread a tick and its paint
                         // never overlap.
                         canvas.serviceRepaints();
-
-                        System.currentTimeMillis();
                     }
 
                     // Counts from now rather than from nextUpdate, so a slow frame does not cause
@@ -148,170 +146,165 @@ public final class GameEngine2 implements Runnable {
      * The first switch handles raw codes for the number pad and '#'. The second handles the
      * translated codes for the directions and the center key.
      */
-    public static void onKeyReleased( int idx1 ) {
-        int idx2 = translateKey( idx1 );
+    public static void onKeyReleased( int keyCode ) {
+        int gameAction = translateKey( keyCode );
 
-        switch ( idx1 ) {
-            case 35:    // '#'
+        switch ( keyCode ) {
+            case Canvas.KEY_POUND:
                 GameEngine.tickFlag = true;
                 break;
 
             // The attack is queued when '0' is released, not when it is pressed.
-            case 48:    // '0'
+            case Canvas.KEY_NUM0:
                 GameEngine.attackQueued = true;
                 break;
 
-            case 50:    // '2'
+            case Canvas.KEY_NUM2:
                 GameEngine.upPressed = false;
                 break;
 
-            case 52:    // '4'
+            case Canvas.KEY_NUM4:
                 GameEngine.leftPressed = false;
                 break;
 
-            case 53:    // '5'
+            case Canvas.KEY_NUM5:
                 GameEngine.fireHeld = false;
                 break;
 
-            case 54:    // '6'
+            case Canvas.KEY_NUM6:
                 GameEngine.rightPressed = false;
                 break;
 
-            case 56:    // '8'
+            case Canvas.KEY_NUM8:
                 GameEngine.downPressed = false;
                 break;
 
-            case 57:    // '9'
+            case Canvas.KEY_NUM9:
                 GameEngine.useHeld = false;
                 break;
             default:
                 break;
         }
 
-        switch ( idx2 ) {
-            case 1:     // '\001'
+        switch ( gameAction ) {
+            case Canvas.UP:
                 GameEngine.upHeld = false;
                 break;
 
-            case 2:     // '\002'
+            case Canvas.LEFT:
                 GameEngine.leftHeld = false;
                 break;
 
-            case 5:     // '\005'
+            case Canvas.RIGHT:
                 GameEngine.rightHeld = false;
                 break;
 
-            case 6:     // '\006'
+            case Canvas.DOWN:
                 GameEngine.downHeld = false;
                 break;
 
-            case 8:     // '\b'
+            case Canvas.FIRE:
                 GameEngine.firePressed = false;
                 break;
         }
     }
 
     /**
-     * Maps soft directions -1, -2, -3, -4, -5 to 1 (up), 6 (down), 2 (left), 5 (right) and 8
-     * (center). Other codes pass through, and the number keys (48 to 57) do not clash with these.
+     * Maps soft directions -1, -2, -3, -4, -5 to the game actions UP, DOWN, LEFT, RIGHT and FIRE.
+     * Other codes pass through, and the number keys (48 to 57) do not clash with these.
      */
-    private static int translateKey( int idx ) {
-        switch ( idx ) {
-            case -5:    // '\uFFFB'
-                return 8;
+    private static int translateKey( int keyCode ) {
+        switch ( keyCode ) {
+            case -5:
+                return Canvas.FIRE;
 
-            case -4:    // '\uFFFC'
-                return 5;
+            case -4:
+                return Canvas.RIGHT;
 
-            case -3:    // '\uFFFD'
-                return 2;
+            case -3:
+                return Canvas.LEFT;
 
-            case -2:    // '\uFFFE'
-                return 6;
+            case -2:
+                return Canvas.DOWN;
 
-            case -1:    // '\uFFFF'
-                return 1;
+            case -1:
+                return Canvas.UP;
         }
-        return idx;
+        return keyCode;
     }
 
     /**
      * The Repeat, Tapped and usePressed flags set here are not cleared on release; only clearKeys
      * resets them.
      */
-    public static void onKeyPressed( int idx1 ) {
-        int idx2 = translateKey( idx1 );
+    public static void onKeyPressed( int keyCode ) {
+        int gameAction = translateKey( keyCode );
 
-        switch ( idx1 ) {
+        switch ( keyCode ) {
             // up
-            case '2':
+            case Canvas.KEY_NUM2:
                 GameEngine.upPressed = true;
                 GameEngine.upRepeat = true;
                 break;
 
             // left
-            case '4':
+            case Canvas.KEY_NUM4:
                 GameEngine.leftPressed = true;
                 GameEngine.leftRepeat = true;
                 break;
 
             // fire
-            case '5':
+            case Canvas.KEY_NUM5:
                 GameEngine.fireHeld = true;
                 break;
 
             // right
-            case '6':
+            case Canvas.KEY_NUM6:
                 GameEngine.rightPressed = true;
                 GameEngine.rightRepeat = true;
                 break;
 
             // down
-            case '8':
+            case Canvas.KEY_NUM8:
                 GameEngine.downPressed = true;
                 GameEngine.downRepeat = true;
                 break;
 
             // use
-            case '9':
+            case Canvas.KEY_NUM9:
                 GameEngine.useHeld = true;
                 GameEngine.usePressed = true;
                 break;
         }
 
-        switch ( idx2 ) {
-            // up
-            case 1:
+        switch ( gameAction ) {
+            case Canvas.UP:
                 GameEngine.upHeld = true;
                 GameEngine.upTapped = true;
                 break;
 
-            // left
-            case 2:
+            case Canvas.LEFT:
                 GameEngine.leftHeld = true;
                 GameEngine.leftTapped = true;
                 break;
 
-            // right
-            case 5:
+            case Canvas.RIGHT:
                 GameEngine.rightHeld = true;
                 GameEngine.rightTapped = true;
                 break;
 
-            // down
-            case 6:
+            case Canvas.DOWN:
                 GameEngine.downHeld = true;
                 GameEngine.downTapped = true;
                 break;
 
-            // center
-            case 8:
+            case Canvas.FIRE:
                 GameEngine.firePressed = true;
                 break;
         }
         // The engine receives the raw key code, not the translated one.
         if ( state != null ) {
-            state.keyPressed( idx1 );
+            state.keyPressed( keyCode );
         }
     }
 
@@ -347,10 +340,9 @@ public final class GameEngine2 implements Runnable {
     public static final void drawShadowTextAt( String str, int x, int y, int fgColor, int bgColor ) {
         if ( graphics != null ) {
             graphics.setColor( bgColor );
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            graphics.drawString( str, x + 1, y + 1, 20 );
+            graphics.drawString( str, x + 1, y + 1, Graphics.TOP | Graphics.LEFT );
             graphics.setColor( fgColor );
-            graphics.drawString( str, x, y, 20 );
+            graphics.drawString( str, x, y, Graphics.TOP | Graphics.LEFT );
         }
     }
 
@@ -360,16 +352,17 @@ public final class GameEngine2 implements Runnable {
             // Centers on GameEngine.screenWidth, not the canvas width.
             int x = ( GameEngine.screenWidth - strWidth ) >> 1;
             graphics.setColor( bgColor );
-            graphics.drawString( str, x + 1, y + 1, 20 );
+            graphics.drawString( str, x + 1, y + 1, Graphics.TOP | Graphics.LEFT );
             graphics.setColor( fgColor );
-            graphics.drawString( str, x, y, 20 );
+            graphics.drawString( str, x, y, Graphics.TOP | Graphics.LEFT );
         }
     }
 
     /**
-     * Draws a three-row bar in c1, c2 and c3, scaled so that value == max fills maxRange pixels.
+     * Draws a three-row bar in topColor, middleColor and bottomColor, scaled so that value == max
+     * fills maxRange pixels.
      */
-    public static final void drawBar( int x, int y, int maxRange, int value, int max, int c1, int c2, int c3 ) {
+    public static final void drawBar( int x, int y, int maxRange, int value, int max, int topColor, int middleColor, int bottomColor ) {
         if ( value <= 0 || max <= 0 ) {
             return;
         }
@@ -381,9 +374,9 @@ public final class GameEngine2 implements Runnable {
 
         // Draws nothing when value exceeds max or the width rounds down to 0.
         if ( pixWidth > 0 && pixWidth <= maxRange ) {
-            fillRect( x, y, pixWidth, 1, c1 );
-            fillRect( x, y + 1, pixWidth, 1, c2 );
-            fillRect( x, y + 2, pixWidth, 1, c3 );
+            fillRect( x, y, pixWidth, 1, topColor );
+            fillRect( x, y + 1, pixWidth, 1, middleColor );
+            fillRect( x, y + 2, pixWidth, 1, bottomColor );
         }
     }
 
