@@ -17,7 +17,7 @@ public final class ResourceLoader  {
      * readResource returns null on failure or for an empty resource.
      */
     public final  Image loadImage( String fileName ) throws IOException {
-        byte[] bin =  (byte[]) null;
+        byte[] bin = null;
         try {
             bin = readResource( fileName );
         }
@@ -29,7 +29,7 @@ public final class ResourceLoader  {
 
 
     private byte[] readResource( String fileName ) {
-        byte[] buffer = (byte[]) null;
+        byte[] buffer = null;
         int size = 0;
         DataInputStream dis = null;
         try {
@@ -75,12 +75,12 @@ public final class ResourceLoader  {
 
     // swaps bits 0-2 with bits 3-5 of every byte, keeping the top two bits
     private static byte[] decodeBytes( byte[] bytes ) {
-        int c1 = 0x03;
-        int c2 = 0x07;
+        int shift = 3;
+        int mask = 0x07;
         for( int i = 0; i < bytes.length; i++ ) {
             // The swap is its own inverse. Example: 0x0B (00 001 011) becomes 0x19 (00 011 001),
             // and swapping again gives 0x0B.
-            bytes[i] = (byte) ( (bytes[i] & 0xc0) | ((bytes[i] >> c1) & c2) | ((bytes[i] & c2) << c1) );
+            bytes[i] = (byte) ( (bytes[i] & 0xc0) | ((bytes[i] >> shift) & mask) | ((bytes[i] & mask) << shift) );
         }
         return bytes;
     }

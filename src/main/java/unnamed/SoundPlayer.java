@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.PrintStream;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
@@ -75,9 +74,9 @@ public final class SoundPlayer {
 
         try {
             if ( GameEngine.soundOption == 1 ) {
-                // 400 is Player.STARTED, so a running player is left alone and is not rebuilt
-                // every frame. A player that could not be made is tried again.
-                if ( player == null || player.getState() != 400 ) {
+                // A running player is left alone and is not rebuilt every frame. A player that could
+                // not be made is tried again.
+                if ( player == null || player.getState() != Player.STARTED ) {
                     stream = null;
                     if ( player != null ) {
                         player.close();
