@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -989,7 +988,7 @@ public final class GameEngine {
      * skipped by layer 0 (0, 25 to 36, 45 to 47, 52 to 54) after the actors, so they cover them.
      * Because this runs twice per frame, pulseStep advances twice per frame.
      */
-    private void drawTiles(Object graphics, int layer) {
+    private void drawTiles(Graphics graphics, int layer) {
         byte byte0;
         // pulseStep bounces between 0 and 13 and sets the brightness of the beams drawn in layer
         // 1.
@@ -1053,16 +1052,16 @@ public final class GameEngine {
                                 byte0 = 13;
                             }
                         }
-                        ((Graphics) graphics).setClip((mapX - startCol) * tileSize - offsetX,
+                        graphics.setClip((mapX - startCol) * tileSize - offsetX,
                                 (mapY - startRow) * tileSize - offsetY,
                                 tileSize, tileSize);
                         // Clipping to one tile and shifting mapStrip left by tileFrameIndex[code]
                         // columns shows exactly that tile's column of the strip.
-                        drawImage2(graphics, mapStrip,
+                        drawImage(graphics, mapStrip,
                                 (mapX - startCol) * tileSize - offsetX - tileFrameIndex[byte0] * tileSize,
                                 (mapY - startRow) * tileSize - offsetY,
                                 20);
-                        ((Graphics) graphics).setClip(0, 0, screenWidth, screenHeight);
+                        graphics.setClip(0, 0, screenWidth, screenHeight);
                     }
                     if (byte0 == 10 || byte0 == 11 || byte0 == 68) {
                         if (particlesOn == 1 && nextRandom() % 4 == 0) {
@@ -1080,13 +1079,13 @@ public final class GameEngine {
                     } else if (byte0 == 24) {
                         tileMap[mapX][mapY] = (byte) 15;
                     } else if (byte0 == 42) {
-                        ((Graphics) graphics).setColor(0xff00);
-                        ((Graphics) graphics).fillRect(
+                        graphics.setColor(0xff00);
+                        graphics.fillRect(
                                 (mapX - startCol) * tileSize - offsetX - 4,
                                 (mapY - startRow) * tileSize - offsetY + 9, 8, 2);
                     } else if (byte0 == 49) {
-                        ((Graphics) graphics).setColor(0xff0000);
-                        ((Graphics) graphics).fillRect((mapX - startCol) * tileSize - offsetX - 4,
+                        graphics.setColor(0xff0000);
+                        graphics.fillRect((mapX - startCol) * tileSize - offsetX - 4,
                                 (mapY - startRow) * tileSize - offsetY + 9, 8, 2);
                     } else if (byte0 == 55 && particlesOn == 1) {
                         if (nextRandom() % 8 == 0) {
@@ -1106,7 +1105,7 @@ public final class GameEngine {
                             spawnEffect(6, mapX * tileSize + 6 + nextRandom() % 4, mapY * tileSize
                                     - 8, 0, -1, -1, 5, 1, 2, 4, 2);
                         }
-                        drawImage2(graphics, spriteImages[8][2], (mapX - startCol)
+                        drawImage(graphics, spriteImages[8][2], (mapX - startCol)
                                 * tileSize - offsetX - 2, (mapY - startRow)
                                 * tileSize - offsetY, 20);
                     }
@@ -1118,7 +1117,7 @@ public final class GameEngine {
                         }
                     }
                     if (byte0 == 44) {
-                        ((Graphics) graphics).setColor(0xff0000);
+                        graphics.setColor(0xff0000);
                         int offset = 9;
                         if (nextRandom() % 10 == 0) {
                             offset = 12;
@@ -1134,7 +1133,7 @@ public final class GameEngine {
                         if (nextRandom() % 2 == 0) {
                             byte0 += 2;
                         }
-                        ((Graphics) graphics).fillRect((mapX - startCol)
+                        graphics.fillRect((mapX - startCol)
                                 * tileSize - offsetX + byte0, (mapY - startRow)
                                 * tileSize - offsetY + offset, 1, 1);
                     }
@@ -1150,12 +1149,12 @@ public final class GameEngine {
                         tileMap[mapX][mapY - 1] = (byte) 32;
                     }
                 } else {
-                    ((Graphics) graphics).setClip((mapX - startCol) * tileSize - offsetX, (mapY - startRow) *
+                    graphics.setClip((mapX - startCol) * tileSize - offsetX, (mapY - startRow) *
                             tileSize - offsetY, tileSize, tileSize);
-                    drawImage2(graphics, mapStrip,
+                    drawImage(graphics, mapStrip,
                             (mapX - startCol) * tileSize - offsetX - tileFrameIndex[byte0] * tileSize,
                             (mapY - startRow) * tileSize - offsetY, 20);
-                    ((Graphics) graphics).setClip(0, 0, screenWidth, screenHeight);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
                     if (byte0 == 28) {
                         // Reads the tile to the left, so these codes cannot appear in column 0.
                         // With 52 on the left the beam flickers at random; otherwise it pulses.
@@ -1164,54 +1163,54 @@ public final class GameEngine {
                             // 0x808080 to 0xE8E8E8 at pulseStep 13. The red and green beams below
                             // step the same way in a single channel.
                             if (nextRandom() % 2 == 1) {
-                                ((Graphics) graphics).setColor(8421504 + nextRandom() % 4 * 526344);
-                                ((Graphics) graphics).fillRect((mapX - startCol) * tileSize - offsetX - 12,
+                                graphics.setColor(8421504 + nextRandom() % 4 * 526344);
+                                graphics.fillRect((mapX - startCol) * tileSize - offsetX - 12,
                                         (mapY - startRow) * tileSize - offsetY + 2, 24, 3);
                             }
                         } else {
-                            ((Graphics) graphics).setColor(8421504 + pulseStep * 526344);
-                            ((Graphics) graphics).fillRect((mapX - startCol) * tileSize - offsetX - 12,
+                            graphics.setColor(8421504 + pulseStep * 526344);
+                            graphics.fillRect((mapX - startCol) * tileSize - offsetX - 12,
                                     (mapY - startRow) * tileSize - offsetY + 2, 24, 3);
                         }
                     } else if (byte0 == 54) {
                         if (tileMap[mapX - 1][mapY] == 52) {
                             if (nextRandom() % 2 == 1) {
-                                ((Graphics) graphics).setColor(8388608 + nextRandom() % 4 * 524288);
-                                ((Graphics) graphics).fillRect((mapX - startCol) * tileSize - offsetX - 12,
+                                graphics.setColor(8388608 + nextRandom() % 4 * 524288);
+                                graphics.fillRect((mapX - startCol) * tileSize - offsetX - 12,
                                         (mapY - startRow) * tileSize - offsetY + 2, 24, 3);
                             }
                         } else {
-                            ((Graphics) graphics).setColor(8388608 + pulseStep * 524288);
-                            ((Graphics) graphics).fillRect((mapX - startCol) * tileSize - offsetX - 12,
+                            graphics.setColor(8388608 + pulseStep * 524288);
+                            graphics.fillRect((mapX - startCol) * tileSize - offsetX - 12,
                                     (mapY - startRow) * tileSize - offsetY + 2, 24, 3);
                         }
                     } else if (byte0 == 53) {
                         if (tileMap[mapX - 1][mapY] == 52) {
                             if (nextRandom() % 2 == 1) {
-                                ((Graphics) graphics).setColor(32768 + nextRandom() % 4 * 2048);
-                                ((Graphics) graphics).fillRect((mapX - startCol) * tileSize - offsetX - 12,
+                                graphics.setColor(32768 + nextRandom() % 4 * 2048);
+                                graphics.fillRect((mapX - startCol) * tileSize - offsetX - 12,
                                         (mapY - startRow) * tileSize - offsetY + 2, 24, 3);
                             }
                         } else {
-                            ((Graphics) graphics).setColor(32768 + pulseStep * 2048);
-                            ((Graphics) graphics).fillRect((mapX - startCol) * tileSize - offsetX - 12,
+                            graphics.setColor(32768 + pulseStep * 2048);
+                            graphics.fillRect((mapX - startCol) * tileSize - offsetX - 12,
                                     (mapY - startRow) * tileSize - offsetY + 2, 24, 3);
                         }
                     } else if (byte0 == 32) {
-                        ((Graphics) graphics).setColor(0xff00);
-                        ((Graphics) graphics).fillRect((mapX - startCol) * tileSize - offsetX - 3,
+                        graphics.setColor(0xff00);
+                        graphics.fillRect((mapX - startCol) * tileSize - offsetX - 3,
                                 (mapY - startRow) * tileSize - offsetY + 8, 6, 3);
                     } else if (byte0 == 47) {
-                        ((Graphics) graphics).setColor(0xff0000);
-                        ((Graphics) graphics).fillRect((mapX - startCol) * tileSize - offsetX - 3,
+                        graphics.setColor(0xff0000);
+                        graphics.fillRect((mapX - startCol) * tileSize - offsetX - 3,
                                 (mapY - startRow) * tileSize - offsetY + 8, 6, 3);
                     } else if (byte0 == 36 && particlesOn == 1) {
-                        ((Graphics) graphics).setColor(0x1ff8c9);
+                        graphics.setColor(0x1ff8c9);
                         int currentX = (mapX - startCol) * tileSize - offsetX - 7;
                         int currentY = (mapY - startRow) * tileSize - offsetY + 7;
                         // Six random pixels per frame inside a 13 by 10 area.
                         for (byte iteration = 0; iteration < 6; iteration++) {
-                            ((Graphics) graphics).fillRect(currentX + nextRandom() % 13, currentY + nextRandom() % 10, 1, 1);
+                            graphics.fillRect(currentX + nextRandom() % 13, currentY + nextRandom() % 10, 1, 1);
                         }
                     }
                 }
@@ -1316,8 +1315,8 @@ public final class GameEngine {
      * Anchor values come from Graphics: 20 is TOP | LEFT, 24 TOP | RIGHT, 36 BOTTOM | LEFT and 40
      * BOTTOM | RIGHT.
      */
-    private static void drawImage2(Object graphics, Object image, int posX, int posY, int flags) {
-        ((Graphics) graphics).drawImage((Image) image, posX, posY, flags);
+    private static void drawImage(Graphics graphics, Image image, int posX, int posY, int flags) {
+        graphics.drawImage(image, posX, posY, flags);
     }
 
     /**
@@ -2246,7 +2245,7 @@ public final class GameEngine {
      * Runs one game tick. Only live actors within half a screen plus two tiles of the player are
      * simulated; the rest stay frozen until the player comes near.
      */
-    private void updateActors(Object graphics) {
+    private void updateActors(Graphics graphics) {
         int tempX, tempY;
         // Input goes first, so a fire press sets fireTimer before the loop reads it.
         handleInput();
@@ -2543,7 +2542,7 @@ public final class GameEngine {
     }
 
     // layer 0 draws type 0 effects below the actors, layer 1 draws pickups and other projectiles above them
-    private void drawSprites(Object graphics, int colorMode) {
+    private void drawSprites(Graphics graphics, int colorMode) {
         if (colorMode == 1) {
             // bobTimer cycles 0 to 8. bobOffset rises on 0 to 3, holds on 4 and falls on 5 to 8,
             // so it swings between its start and start + 4.
@@ -2571,16 +2570,16 @@ public final class GameEngine {
                             && y < screenHeight + tileSize
                             && projectiles[plasmaIndex].health > 0) {
                         // Anchor 3 is HCENTER | VCENTER.
-                        drawImage2(graphics, spriteImages[projectiles[plasmaIndex].type][projectiles[plasmaIndex].frame / projectiles[plasmaIndex].frameDelay], x, y, 3);
+                        drawImage(graphics, spriteImages[projectiles[plasmaIndex].type][projectiles[plasmaIndex].frame / projectiles[plasmaIndex].frameDelay], x, y, 3);
                     }
                 }
             } else {
                 if (projectiles[plasmaIndex].health > 0 && projectiles[plasmaIndex].type >= 90) {
                     x = toScreenX(projectiles[plasmaIndex].x);
                     y = toScreenY(projectiles[plasmaIndex].y);
-                    drawImage2(graphics, spriteImages[8][3], x, y + 5, 3);
+                    drawImage(graphics, spriteImages[8][3], x, y + 5, 3);
                     // Pickups draw their item icon, iconImages[code - 80], over a shadow.
-                    drawImage2(graphics, iconImages[projectiles[plasmaIndex].type - 80], x, y - 2 - bobOffset, 3);
+                    drawImage(graphics, iconImages[projectiles[plasmaIndex].type - 80], x, y - 2 - bobOffset, 3);
                 } else {
                     if (projectiles[plasmaIndex].health > 0 && projectiles[plasmaIndex].type != 0) {
                         x = toScreenX(projectiles[plasmaIndex].x);
@@ -2590,7 +2589,7 @@ public final class GameEngine {
                                 && y < screenHeight + tileSize
                                 && projectiles[plasmaIndex].health > 0) {
                             if (projectiles[plasmaIndex].type == 24) {
-                                drawImage2(graphics, spriteImages[1][projectiles[plasmaIndex].frame / projectiles[plasmaIndex].frameDelay], x, y, 3);
+                                drawImage(graphics, spriteImages[1][projectiles[plasmaIndex].frame / projectiles[plasmaIndex].frameDelay], x, y, 3);
                             } else {
                                 byte spriteType;
                                 // Types 13 and 23 share sheet 13. Types 14 and 10 share sheet 10
@@ -2598,18 +2597,18 @@ public final class GameEngine {
                                 if (projectiles[plasmaIndex].type != 13 && projectiles[plasmaIndex].type != 23) {
                                     if (projectiles[plasmaIndex].type != 14 && projectiles[plasmaIndex].type != 10) {
                                         if (projectiles[plasmaIndex].type == 15) {
-                                            drawImage2(graphics, spriteImages[8][3], x, y + 3, 3);
+                                            drawImage(graphics, spriteImages[8][3], x, y + 3, 3);
                                         }
                                         spriteType = projectiles[plasmaIndex].type;
                                     } else {
-                                        drawImage2(graphics, spriteImages[6][1], x, y + 9, 3);
+                                        drawImage(graphics, spriteImages[6][1], x, y + 9, 3);
                                         spriteType = (byte) 10;
                                     }
                                 } else {
                                     spriteType = (byte) 13;
                                 }
                                 // Height lifts the sprite up the screen.
-                                drawImage2(graphics, spriteImages[spriteType][projectiles[plasmaIndex].frame / projectiles[plasmaIndex].frameDelay], x, y - projectiles[plasmaIndex].altitude, 3);
+                                drawImage(graphics, spriteImages[spriteType][projectiles[plasmaIndex].frame / projectiles[plasmaIndex].frameDelay], x, y - projectiles[plasmaIndex].altitude, 3);
                             }
                         }
                     }
@@ -2622,7 +2621,7 @@ public final class GameEngine {
      * Draws blinking markers. blinkFrame cycles 0 to 15, and a marker shows only on frames 1 and
      * 2, i.e. two frames in sixteen.
      */
-    private void drawSpeechBubbles(Object graphics) {
+    private void drawSpeechBubbles(Graphics graphics) {
         if (blinkFrame > 15) {
             blinkFrame = 0;
         }
@@ -2639,10 +2638,10 @@ public final class GameEngine {
                         drawX += 18;
                         drawY += 12;
                         if (blinkFrame == 1) {
-                            drawImage2(graphics, spriteImages[5][0], drawX, drawY, 3);
+                            drawImage(graphics, spriteImages[5][0], drawX, drawY, 3);
                         }
                         if (blinkFrame == 2) {
-                            drawImage2(graphics, spriteImages[5][1], drawX, drawY, 3);
+                            drawImage(graphics, spriteImages[5][1], drawX, drawY, 3);
                         }
                     }
                 } else {
@@ -2669,10 +2668,10 @@ public final class GameEngine {
                     // this branch marks every live actor except type 9.
                     if (enemies[playerIndex].inventory[animFrame][0] == 90 && enemies[loopIndex].type != 9) {
                         if (blinkFrame == 1) {
-                            drawImage2(graphics, spriteImages[5][0], drawX, drawY, 3);
+                            drawImage(graphics, spriteImages[5][0], drawX, drawY, 3);
                         }
                         if (blinkFrame == 2) {
-                            drawImage2(graphics, spriteImages[5][1], drawX, drawY, 3);
+                            drawImage(graphics, spriteImages[5][1], drawX, drawY, 3);
                         }
                     }
                 }
@@ -2702,7 +2701,7 @@ public final class GameEngine {
     /**
      * Draws and advances the trails of live type 0 creatures only.
      */
-    private void drawEnemyTrails(Object graphics) {
+    private void drawEnemyTrails(Graphics graphics) {
         byte trailIndex;
         int baseIndex, visualFrame, endX, endY, shadowOffset, startColor;
         for (baseIndex = 0; baseIndex < 120; baseIndex++) {
@@ -2729,22 +2728,22 @@ public final class GameEngine {
                 startX = toScreenX(startX);
                 startY = toScreenY(startY);
                 visualFrame -= startColor;
-                ((Graphics) graphics).setColor(visualFrame);
+                graphics.setColor(visualFrame);
                 if (startX > -20
                         && startX < screenWidth + 20
                         && startY > -20
                         && startY < screenHeight + 20) {
                     // Three lines one pixel apart, shifted 1 left and 6 up, form a thick mark.
                     shadowOffset = 11;
-                    ((Graphics) graphics).drawLine(startX + shadowOffset - 12,
+                    graphics.drawLine(startX + shadowOffset - 12,
                             startY + 6 - 12,
                             endXTemp + shadowOffset - 12,
                             endYTemp + 6 - 12);
-                    ((Graphics) graphics).drawLine(startX + shadowOffset - 12 + 1,
+                    graphics.drawLine(startX + shadowOffset - 12 + 1,
                             startY + 6 - 12,
                             endXTemp + shadowOffset - 12 + 1,
                             endYTemp + 6 - 12);
-                    ((Graphics) graphics).drawLine(startX + shadowOffset - 12,
+                    graphics.drawLine(startX + shadowOffset - 12,
                             startY + 6 - 12 + 1,
                             endXTemp + shadowOffset - 12,
                             endYTemp + 6 - 12 + 1);
@@ -2783,7 +2782,7 @@ public final class GameEngine {
     /**
      * Trails for live type 12 shots only; their colour follows the shooter's level.
      */
-    private void drawProjectileTrails(Object graphics) {
+    private void drawProjectileTrails(Graphics graphics) {
         byte trailIndex;
         int projectileIndex, endX, endY, direction, startColor;
         for (projectileIndex = 0; projectileIndex < 80; projectileIndex++) {
@@ -2823,12 +2822,12 @@ public final class GameEngine {
                 startX = toScreenX(startX);
                 startY = toScreenY(startY);
                 direction += startColor;
-                ((Graphics) graphics).setColor(direction);
+                graphics.setColor(direction);
                 if (startX > -20
                         && startX < screenWidth + 20
                         && startY > -20
                         && startY < screenHeight + 20) {
-                    ((Graphics) graphics).drawLine(startX - 0, startY - 0, endXTemp - 0, endYTemp - 0);
+                    graphics.drawLine(startX - 0, startY - 0, endXTemp - 0, endYTemp - 0);
                 }
             }
             // Advances every third frame; the newest point is jittered by up to 2 pixels.
@@ -2850,7 +2849,7 @@ public final class GameEngine {
         }
     }
 
-    private void drawActorSprites(Object graphics) {
+    private void drawActorSprites(Graphics graphics) {
         byte temp;
 
         boolean doRepeat = true;
@@ -2888,31 +2887,31 @@ public final class GameEngine {
                     if (enemies[sortOrder[currentSlot]].type == 1) {
                         // Anchor 1 | 32 is HCENTER | BOTTOM, so x, y is the actor's feet. The
                         // shadow is drawn first and the sprite over it.
-                        drawImage2(graphics, spriteImages[8][1], screenX, screenY + 5, 1 | 32);
+                        drawImage(graphics, spriteImages[8][1], screenX, screenY + 5, 1 | 32);
                     }
                     if (enemies[sortOrder[currentSlot]].type == 2) {
-                        drawImage2(graphics, spriteImages[8][2], screenX, screenY + 4, 1 | 32);
+                        drawImage(graphics, spriteImages[8][2], screenX, screenY + 4, 1 | 32);
                     }
                     if (enemies[sortOrder[currentSlot]].type == 3) {
-                        drawImage2(graphics, spriteImages[8][3], screenX, screenY, 1 | 32);
+                        drawImage(graphics, spriteImages[8][3], screenX, screenY, 1 | 32);
                     }
                     if (enemies[sortOrder[currentSlot]].type == 4) {
-                        drawImage2(graphics, spriteImages[8][2], screenX, screenY, 1 | 32);
+                        drawImage(graphics, spriteImages[8][2], screenX, screenY, 1 | 32);
                     }
                     if (enemies[sortOrder[currentSlot]].type == 5) {
-                        drawImage2(graphics, spriteImages[8][2], screenX, screenY, 1 | 32);
+                        drawImage(graphics, spriteImages[8][2], screenX, screenY, 1 | 32);
                     }
                     if (enemies[sortOrder[currentSlot]].type == 6) {
-                        drawImage2(graphics, spriteImages[8][1], screenX, screenY, 1 | 32);
+                        drawImage(graphics, spriteImages[8][1], screenX, screenY, 1 | 32);
                     }
                     if (enemies[sortOrder[currentSlot]].type == 9) {
-                        drawImage2(graphics, spriteImages[8][1], screenX, screenY + 4, 1 | 32);
+                        drawImage(graphics, spriteImages[8][1], screenX, screenY + 4, 1 | 32);
                     }
                     if (enemies[sortOrder[currentSlot]].type == 7 || enemies[sortOrder[currentSlot]].type == 9) {
-                        drawImage2(graphics, spriteImages[8][1], screenX, screenY, 1 | 32);
+                        drawImage(graphics, spriteImages[8][1], screenX, screenY, 1 | 32);
                     }
                     if (enemies[sortOrder[currentSlot]].type == 8) {
-                        drawImage2(graphics, spriteImages[8][3], screenX, screenY - 1, 1 | 32);
+                        drawImage(graphics, spriteImages[8][3], screenX, screenY - 1, 1 | 32);
                     }
                     Image[] images;
                     int nextSprite;
@@ -2944,7 +2943,7 @@ public final class GameEngine {
                             nextSprite = enemies[sortOrder[currentSlot]].direction / enemies[sortOrder[currentSlot]].directionScale / 2 * enemies[sortOrder[currentSlot]].frames + enemies[sortOrder[currentSlot]].frame / enemies[sortOrder[currentSlot]].frameDelay;
                         }
                     }
-                    drawImage2(graphics, images[nextSprite], screenX, screenY - enemies[sortOrder[currentSlot]].altitude, 1 | 32);
+                    drawImage(graphics, images[nextSprite], screenX, screenY - enemies[sortOrder[currentSlot]].altitude, 1 | 32);
                     if (enemies[sortOrder[currentSlot]].team != 0) {
                         // Counts team 1 and team 9 actors on screen.
                         visibleEnemies++;
@@ -3313,19 +3312,19 @@ public final class GameEngine {
         return slot;
     }
 
-    private void drawHud(Object graphics) {
+    private void drawHud(Graphics graphics) {
         // score
-        ((Graphics) graphics).setColor(0x0);
-        ((Graphics) graphics).drawString(score + "", halfWidth - 5 + 1, 3, 20);
+        graphics.setColor(0x0);
+        graphics.drawString(score + "", halfWidth - 5 + 1, 3, 20);
 
         // The score turns yellow on frames where it changed.
         if (lastScore != score) {
-            ((Graphics) graphics).setColor(0xffff00);
+            graphics.setColor(0xffff00);
         } else {
-            ((Graphics) graphics).setColor(0xffffff);
+            graphics.setColor(0xffffff);
         }
 
-        ((Graphics) graphics).drawString(score + "", halfWidth - 5, 2, 20);
+        graphics.drawString(score + "", halfWidth - 5, 2, 20);
         lastScore = score;
 
         // hints
@@ -3336,20 +3335,20 @@ public final class GameEngine {
                 // to -5; 40 to 10 hold it at 0; 9 to 1 move it back up to -45.
                 messageY = messageTimer == 50 ? -50
                         : messageTimer > 40 ? messageY + 5 : messageTimer < 10 ? messageY - 5 : 0;
-                drawImage2(graphics, panelLeft, 0, messageY, 20);
+                drawImage(graphics, panelLeft, 0, messageY, 20);
                 while (messageIndex < screenWidth - 19) {
-                    drawImage2(graphics, panelMiddle, messageIndex, messageY, 20);
+                    drawImage(graphics, panelMiddle, messageIndex, messageY, 20);
                     messageIndex += panelStep;
                 }
-                drawImage2(graphics, panelRight, screenWidth, messageY, 24);
-                ((Graphics) graphics).setColor(0);
-                ((Graphics) graphics).drawString(messageTitle, 58, messageY + 10, 20);
-                ((Graphics) graphics).setColor(0x00ff00);
-                ((Graphics) graphics).drawString(messageTitle, 59, messageY + 10 - 1, 20);
-                ((Graphics) graphics).setColor(0);
-                ((Graphics) graphics).drawString(messageBody, 58, messageY + GameEngine2.fontHeight + 10, 20);
-                ((Graphics) graphics).setColor(0x00ff00);
-                ((Graphics) graphics).drawString(messageBody, 59,
+                drawImage(graphics, panelRight, screenWidth, messageY, 24);
+                graphics.setColor(0);
+                graphics.drawString(messageTitle, 58, messageY + 10, 20);
+                graphics.setColor(0x00ff00);
+                graphics.drawString(messageTitle, 59, messageY + 10 - 1, 20);
+                graphics.setColor(0);
+                graphics.drawString(messageBody, 58, messageY + GameEngine2.fontHeight + 10, 20);
+                graphics.setColor(0x00ff00);
+                graphics.drawString(messageBody, 59,
                         messageY + GameEngine2.fontHeight + 10 - 1, 20);
                 messageTimer--;
             } else {
@@ -3397,15 +3396,15 @@ public final class GameEngine {
         // hud
         int panelIndex = 32;
         int hudTotal = 1;
-        drawImage2(graphics, hudLeft, 0, screenHeight, 36);
+        drawImage(graphics, hudLeft, 0, screenHeight, 36);
         // hudTotal counts the left end plus every middle piece and sets how many inventory icons
         // are shown. A 176-pixel screen places pieces at 32, 60, 88, 116 and 144, giving 6.
         while (panelIndex < screenWidth - 20) {
-            drawImage2(graphics, hudMiddle, panelIndex, screenHeight, 36);
+            drawImage(graphics, hudMiddle, panelIndex, screenHeight, 36);
             panelIndex += hudStep;
             hudTotal++;
         }
-        drawImage2(graphics, hudRight, screenWidth, screenHeight, 40);
+        drawImage(graphics, hudRight, screenWidth, screenHeight, 40);
 
         int selectedColor = 0x18a01;
         int border = 0xff00;
@@ -3440,9 +3439,9 @@ public final class GameEngine {
                 if (currentSlot == 1) {
                     // The selected item sits at x 18; the rest sit at -10 + n * 28, i.e. 46, 74,
                     // 102.
-                    drawImage2(graphics, iconImages[enemies[playerIndex].inventory[panelIndex][0] - 80], 18, screenHeight - 12, 3);
+                    drawImage(graphics, iconImages[enemies[playerIndex].inventory[panelIndex][0] - 80], 18, screenHeight - 12, 3);
                 } else {
-                    drawImage2(graphics, iconImages[enemies[playerIndex].inventory[panelIndex][0] - 80], -10 + currentSlot * 28, screenHeight - 12, 3);
+                    drawImage(graphics, iconImages[enemies[playerIndex].inventory[panelIndex][0] - 80], -10 + currentSlot * 28, screenHeight - 12, 3);
                 }
             }
             currentSlot++;
@@ -3472,7 +3471,7 @@ public final class GameEngine {
             if (screenState == wwMain.maxLevel) {
                 screenMode = wwMain.startLevel;
             }
-        } else if (!((Displayable) GameEngine2.canvas).isShown()) {
+        } else if (!GameEngine2.canvas.isShown()) {
             screenMode = wwMain.levelStep;
             screenState = 1;
         }
@@ -3544,12 +3543,12 @@ public final class GameEngine {
             graphics.setColor(0x003300);
             graphics.fillRect(0, 0, screenWidth, screenHeight + 16);
             int panelIndex = 67;
-            drawImage2(graphics, panelLeft, 0, 0, 20);
+            drawImage(graphics, panelLeft, 0, 0, 20);
             while (panelIndex < screenWidth - 19) {
-                drawImage2(graphics, panelMiddle, panelIndex, 0, 20);
+                drawImage(graphics, panelMiddle, panelIndex, 0, 20);
                 panelIndex += panelStep;
             }
-            drawImage2(graphics, panelRight, screenWidth, 0, 24);
+            drawImage(graphics, panelRight, screenWidth, 0, 24);
         } else if (screenState == 0) {
             graphics.setColor(0xeeeeee);
             graphics.setColor(0xffffff);
@@ -4423,7 +4422,7 @@ public final class GameEngine {
      * Intro text for levels 0 to 6; the rows depend on currentLevel.
      */
     private void drawLevelSelect() {
-        String[] drawArray = (String[]) null;
+        String[] drawArray = null;
         String drawString = null;
         switch (currentLevel) {
             case 0:
