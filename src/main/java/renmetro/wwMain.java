@@ -12,9 +12,9 @@ public class wwMain extends MIDlet {
     public static Display display;
     public static GameEngine2 engine;
     public static CanvasFactory canvasFactory;
-    public static int startLevel = 0;
-    public static int levelStep = 1;
-    public static int maxLevel = 99;
+    public static int playMode = 0;
+    public static int menuMode = 1;
+    public static int playState = 99;
 
     /**
      * Builds the engine and canvas and starts the engine thread here, before startApp runs, so

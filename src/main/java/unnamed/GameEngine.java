@@ -26,8 +26,8 @@ public final class GameEngine {
      */
     private byte[][] tileMap;
     public byte[] tileFrameIndex;
-    public Image mapStrip, iconImages[], tileImages[][], spriteImages[][], logoImage, splashImage, titleImage, cursorImage;
-    public GameEngine2 canvas;
+    public Image mapStrip, iconImages[], actorImages[][], spriteImages[][], logoImage, splashImage, titleImage, cursorImage;
+    public GameEngine2 gameLoop;
     /**
      * These are read as signed bytes from the map file, so a usable map is 1 to 127 tiles on each
      * side.
@@ -43,10 +43,10 @@ public final class GameEngine {
     public byte visibleEnemies = 0;
     /**
      * tileSize and tileShift must agree (16 == 1 << 4). Code divides by tileSize and shifts by
-     * tileShift interchangeably, and drawTiles also tests % 16 directly. animFrame doubles as the
+     * tileShift interchangeably, and drawTiles also tests % 16 directly. selectedSlot is the
      * player's selected inventory slot, 0 to 7.
      */
-    public static byte tileSize = (byte) 16, animFrame;
+    public static byte tileSize = (byte) 16, selectedSlot;
     public static int tileShift = 4;
     /**
      * Both point into enemies. transformActor moves them together when the player enters or leaves
@@ -79,7 +79,7 @@ public final class GameEngine {
     /**
      * screenState 13 is the first splash screen shown at start-up.
      */
-    public int textAnchor = 0, dimTextColor = 0x444444, textColor = 0xdddddd,
+    public int shadowColor = 0, dimTextColor = 0x444444, textColor = 0xdddddd,
             highlightColor = 0xffffff, menuSelection = 1, screenState = 13;
     public byte frameBudget;
     /**
@@ -136,8 +136,8 @@ public final class GameEngine {
      * Builds the actor and projectile pools once. Nothing later allocates actors; it only reuses
      * slots whose health is 0.
      */
-    public GameEngine(GameEngine2 gameCanvas) {
-        canvas = gameCanvas;
+    public GameEngine(GameEngine2 gameLoop) {
+        this.gameLoop = gameLoop;
         // soundPlayer is static, so constructing another engine replaces the player that all code
         // uses.
         recordStore = new OptionsStore(this);
@@ -171,7 +171,7 @@ public final class GameEngine {
         // slots 10 to 18.
         iconImages = new Image[20];
         tileFrameIndex = new byte[108];
-        tileImages = new Image[10][17];
+        actorImages = new Image[10][17];
         spriteImages = new Image[30][10];
         // Settings are loaded before saved options.
         initRecordStore();
@@ -376,40 +376,40 @@ public final class GameEngine {
             iconImages[17] = loadNextSprite();
             iconImages[18] = loadNextSprite();
 
-            tileImages[0][0] = loadNextSprite();
-            tileImages[0][1] = loadNextSprite();
-            tileImages[0][2] = loadNextSprite();
-            tileImages[0][3] = loadNextSprite();
-            tileImages[0][4] = loadNextSprite();
+            actorImages[0][0] = loadNextSprite();
+            actorImages[0][1] = loadNextSprite();
+            actorImages[0][2] = loadNextSprite();
+            actorImages[0][3] = loadNextSprite();
+            actorImages[0][4] = loadNextSprite();
 
-            tileImages[2][0] = tileImages[2][2] = loadNextSprite();
-            tileImages[2][1] = loadNextSprite();
-            tileImages[2][3] = loadNextSprite();
-            tileImages[2][4] = tileImages[2][6] = loadNextSprite();
-            tileImages[2][5] = loadNextSprite();
-            tileImages[2][7] = loadNextSprite();
-            tileImages[2][8] = tileImages[2][10] = loadNextSprite();
-            tileImages[2][9] = loadNextSprite();
-            tileImages[2][11] = loadNextSprite();
-            tileImages[2][12] = tileImages[2][14] = loadNextSprite();
-            tileImages[2][13] = loadNextSprite();
-            tileImages[2][15] = loadNextSprite();
+            actorImages[2][0] = actorImages[2][2] = loadNextSprite();
+            actorImages[2][1] = loadNextSprite();
+            actorImages[2][3] = loadNextSprite();
+            actorImages[2][4] = actorImages[2][6] = loadNextSprite();
+            actorImages[2][5] = loadNextSprite();
+            actorImages[2][7] = loadNextSprite();
+            actorImages[2][8] = actorImages[2][10] = loadNextSprite();
+            actorImages[2][9] = loadNextSprite();
+            actorImages[2][11] = loadNextSprite();
+            actorImages[2][12] = actorImages[2][14] = loadNextSprite();
+            actorImages[2][13] = loadNextSprite();
+            actorImages[2][15] = loadNextSprite();
 
-            tileImages[3][0] = loadNextSprite();
-            tileImages[3][1] = loadNextSprite();
-            tileImages[3][2] = loadNextSprite();
+            actorImages[3][0] = loadNextSprite();
+            actorImages[3][1] = loadNextSprite();
+            actorImages[3][2] = loadNextSprite();
 
-            tileImages[4][0] = loadNextSprite();
-            tileImages[4][1] = loadNextSprite();
-            tileImages[4][2] = loadNextSprite();
+            actorImages[4][0] = loadNextSprite();
+            actorImages[4][1] = loadNextSprite();
+            actorImages[4][2] = loadNextSprite();
 
-            tileImages[5][0] = loadNextSprite();
-            tileImages[5][1] = loadNextSprite();
-            tileImages[5][2] = loadNextSprite();
+            actorImages[5][0] = loadNextSprite();
+            actorImages[5][1] = loadNextSprite();
+            actorImages[5][2] = loadNextSprite();
 
-            tileImages[8][0] = loadNextSprite();
-            tileImages[8][1] = loadNextSprite();
-            tileImages[8][2] = loadNextSprite();
+            actorImages[8][0] = loadNextSprite();
+            actorImages[8][1] = loadNextSprite();
+            actorImages[8][2] = loadNextSprite();
 
             System.out.println("Heya 5");
 
@@ -463,15 +463,15 @@ public final class GameEngine {
 
             // Types 1, 6 and 7, spawned by markers 72, 84 and 85. Type 1 shows image 16 unridden.
             for (loopIndex = 0; loopIndex < 17; loopIndex++) {
-                tileImages[1][loopIndex] = loadNextSprite();
+                actorImages[1][loopIndex] = loadNextSprite();
             }
-            tileImages[6][0] = loadNextSprite();
-            tileImages[6][1] = loadNextSprite();
-            tileImages[6][2] = loadNextSprite();
+            actorImages[6][0] = loadNextSprite();
+            actorImages[6][1] = loadNextSprite();
+            actorImages[6][2] = loadNextSprite();
 
-            tileImages[7][0] = loadNextSprite();
-            tileImages[7][1] = loadNextSprite();
-            tileImages[7][2] = loadNextSprite();
+            actorImages[7][0] = loadNextSprite();
+            actorImages[7][1] = loadNextSprite();
+            actorImages[7][2] = loadNextSprite();
 
             // Every numbered image is loaded by now. The index is released before the large map
             // strip so the collector can reclaim the read buffer first.
@@ -493,7 +493,7 @@ public final class GameEngine {
     private void saveCreaturePositions() {
         byte loopIndex;
 
-        animFrame = (byte) 0;
+        selectedSlot = (byte) 0;
         for (loopIndex = 0; loopIndex < 120; loopIndex++) {
             byte currentSlot;
             for (currentSlot = 5; currentSlot >= 0; currentSlot--) {
@@ -583,7 +583,7 @@ public final class GameEngine {
             enemies[i].health = 0;
         }
         killCount = hitCount = 0;
-        animFrame = 0;
+        selectedSlot = 0;
         // Must follow loadMap, because it scans the tile map for spawn markers.
         // saveCreaturePositions then starts the trails at the spawn points.
         spawnLevelObjects();
@@ -1336,9 +1336,9 @@ public final class GameEngine {
         // to 7 with wrap-around.
         if (attackQueued) {
             if (transformActor(playerIndex) == 0) {
-                animFrame++;
-                if (animFrame >= 8) {
-                    animFrame = (byte) 0;
+                selectedSlot++;
+                if (selectedSlot >= 8) {
+                    selectedSlot = (byte) 0;
                 }
                 soundPlayer.play(4);
             }
@@ -1393,16 +1393,16 @@ public final class GameEngine {
         }
 
         // drop the selected item
-        if ((useHeld || usePressed) && enemies[playerIndex].inventory[animFrame][0] != 0) {
+        if ((useHeld || usePressed) && enemies[playerIndex].inventory[selectedSlot][0] != 0) {
             // The dropped pickup starts with health 20 from allocateProjectile; the slot's second
             // byte is not carried over.
             allocateProjectile(enemies[playerIndex].x,
                     enemies[playerIndex].y,
                     0,
-                    enemies[playerIndex].inventory[animFrame][0],
+                    enemies[playerIndex].inventory[selectedSlot][0],
                     (byte) 0);
-            enemies[playerIndex].inventory[animFrame][0] = 0;
-            enemies[playerIndex].inventory[animFrame][1] = 0;
+            enemies[playerIndex].inventory[selectedSlot][0] = 0;
+            enemies[playerIndex].inventory[selectedSlot][1] = 0;
         }
 
         // Diagonals are tested after the single directions, so a pair of keys overrides them with
@@ -1600,14 +1600,14 @@ public final class GameEngine {
     /**
      * Fires one shot for an actor whose fireTimer reached 1, then sets fireTimer to the weapon's
      * cooldown. For team 0 type 2 actors the weapon is the item in their own inventory at index
-     * animFrame, the player's selected slot. Team 1 actors always fire type 24.
+     * selectedSlot, the player's selected slot. Team 1 actors always fire type 24.
      */
-    private void updateCreatureAi(byte actorIndex) {
+    private void fireShot(byte actorIndex) {
         int range, plasmaIndex;
 
         if (actorIndex == playerIndex) {
             // The player only fires on foot (type 2), and only with a weapon (91 to 97) selected.
-            if (enemies[actorIndex].inventory[animFrame][0] < 91 || enemies[actorIndex].inventory[animFrame][0] > 97
+            if (enemies[actorIndex].inventory[selectedSlot][0] < 91 || enemies[actorIndex].inventory[selectedSlot][0] > 97
                     || enemies[actorIndex].type != 2) {
                 enemies[actorIndex].fireTimer = (byte) 0;
                 return;
@@ -1629,7 +1629,7 @@ public final class GameEngine {
 
             if (enemies[actorIndex].type == 2) {
 
-                if (enemies[actorIndex].inventory[animFrame][0] == 95) {
+                if (enemies[actorIndex].inventory[selectedSlot][0] == 95) {
                     plasmaIndex = allocateProjectile(
                             enemies[actorIndex].x + directionOffsets[enemies[actorIndex].direction / 2][0]
                             + nextRandom() % 2 - 1,
@@ -1649,7 +1649,7 @@ public final class GameEngine {
                     }
                 }
 
-                if (enemies[actorIndex].inventory[animFrame][0] == 96) {
+                if (enemies[actorIndex].inventory[selectedSlot][0] == 96) {
                     plasmaIndex = allocateProjectile(
                             enemies[actorIndex].x + directionOffsets[enemies[actorIndex].direction / 2][0]
                             + nextRandom() % 7 - 3,
@@ -1664,7 +1664,7 @@ public final class GameEngine {
                     }
                 }
 
-                if (enemies[actorIndex].inventory[animFrame][0] == 97) {
+                if (enemies[actorIndex].inventory[selectedSlot][0] == 97) {
                     plasmaIndex = allocateProjectile(
                             enemies[actorIndex].x + directionOffsets[enemies[actorIndex].direction / 2][0]
                             + nextRandom() % 2 - 1,
@@ -1679,7 +1679,7 @@ public final class GameEngine {
                     }
                 }
 
-                if (enemies[actorIndex].inventory[animFrame][0] == 91) {
+                if (enemies[actorIndex].inventory[selectedSlot][0] == 91) {
                     plasmaIndex = allocateProjectile(
                             enemies[actorIndex].x + directionOffsets[enemies[actorIndex].direction / 2][0]
                             + nextRandom() % 8 - 4,
@@ -1697,7 +1697,7 @@ public final class GameEngine {
                     }
                 }
 
-                if (enemies[actorIndex].inventory[animFrame][0] == 92) {
+                if (enemies[actorIndex].inventory[selectedSlot][0] == 92) {
                     plasmaIndex = allocateProjectile(
                             enemies[actorIndex].x + directionOffsets[enemies[actorIndex].direction / 2][0]
                             + nextRandom() % 2 - 1,
@@ -1714,7 +1714,7 @@ public final class GameEngine {
                     }
                 }
 
-                if (enemies[actorIndex].inventory[animFrame][0] == 93) {
+                if (enemies[actorIndex].inventory[selectedSlot][0] == 93) {
                     plasmaIndex = allocateProjectile(
                             enemies[actorIndex].x + directionOffsets[enemies[actorIndex].direction / 2][0]
                             + nextRandom() % 2 - 1,
@@ -1735,7 +1735,7 @@ public final class GameEngine {
                     }
                 }
 
-                if (enemies[actorIndex].inventory[animFrame][0] == 94) {
+                if (enemies[actorIndex].inventory[selectedSlot][0] == 94) {
                     plasmaIndex = allocateProjectile(
                             enemies[actorIndex].x + directionOffsets[enemies[actorIndex].direction / 2][0]
                             + nextRandom() % 2 - 1,
@@ -2265,7 +2265,7 @@ public final class GameEngine {
                 // fireTimer values: 0 means ready, 1 means fire on this frame, and anything above
                 // 1 counts down. When it reaches 2 it jumps straight to 0.
                 if (enemies[actorIndex].fireTimer == 1) {
-                    updateCreatureAi(actorIndex);
+                    fireShot(actorIndex);
                 }
                 if (enemies[actorIndex].fireTimer > 1) {
                     if (enemies[actorIndex].fireTimer == 2) {
@@ -2664,9 +2664,9 @@ public final class GameEngine {
                     if (enemies[loopIndex].type < 2) {
                         drawY -= 5;
                     }
-                    // With item 90 selected the player cannot fire (see updateCreatureAi), and
+                    // With item 90 selected the player cannot fire (see fireShot), and
                     // this branch marks every live actor except type 9.
-                    if (enemies[playerIndex].inventory[animFrame][0] == 90 && enemies[loopIndex].type != 9) {
+                    if (enemies[playerIndex].inventory[selectedSlot][0] == 90 && enemies[loopIndex].type != 9) {
                         if (blinkFrame == 1) {
                             drawImage(graphics, spriteImages[5][0], drawX, drawY, 3);
                         }
@@ -2919,7 +2919,7 @@ public final class GameEngine {
                         if (enemies[sortOrder[currentSlot]].type == 0) {
                             // Type 0 uses image 4 when unridden; otherwise one of 4 facings,
                             // direction / (directionScale * 2).
-                            images = tileImages[enemies[sortOrder[currentSlot]].type];
+                            images = actorImages[enemies[sortOrder[currentSlot]].type];
                             if (enemies[sortOrder[currentSlot]].possessed == 0) {
                                 nextSprite = 4;
                             } else {
@@ -2929,11 +2929,11 @@ public final class GameEngine {
                             images = iconImages;
                             nextSprite = 0;
                         } else {
-                            images = tileImages[enemies[sortOrder[currentSlot]].type];
+                            images = actorImages[enemies[sortOrder[currentSlot]].type];
                             nextSprite = enemies[sortOrder[currentSlot]].frame / enemies[sortOrder[currentSlot]].frameDelay;
                         }
                     } else {
-                        images = tileImages[enemies[sortOrder[currentSlot]].type];
+                        images = actorImages[enemies[sortOrder[currentSlot]].type];
                         if (enemies[sortOrder[currentSlot]].type == 1 && enemies[sortOrder[currentSlot]].possessed == 0) {
                             // An unridden type 1 shows image 16.
                             nextSprite = 16;
@@ -2959,7 +2959,7 @@ public final class GameEngine {
      * for tiles 64, 67, 68 and 69. When actorIndex is 120 or testMode is not 0 that write is
      * skipped, because those callers pass a projectile index.
      */
-    private boolean canWalkTile(int tileCode, int actorIndex, int testMode) {
+    private boolean isBlockingTile(int tileCode, int actorIndex, int testMode) {
         if (tileCode == 64
                 || tileCode == 67
                 || tileCode == 68
@@ -3016,13 +3016,13 @@ public final class GameEngine {
             return (byte) 40;
         }
 
-        if (canWalkTile(tileMap[tempX][tempY], actorIndex, collisionType)) {
+        if (isBlockingTile(tileMap[tempX][tempY], actorIndex, collisionType)) {
             hitXLoc = hitbox.x;
             hityYLoc = hitbox.y;
         }
 
         tileA = tileMap[tempX][ySides];
-        if (canWalkTile(tileA, actorIndex, collisionType)) {
+        if (isBlockingTile(tileA, actorIndex, collisionType)) {
             hitXLoc = tempX << tileShift;
             hityYLoc = ySides << tileShift;
         }
@@ -3036,37 +3036,37 @@ public final class GameEngine {
             hurtActor(actorIndex, 2);
         }
 
-        if (canWalkTile(tileMap[xSides][tempY], actorIndex, collisionType)) {
+        if (isBlockingTile(tileMap[xSides][tempY], actorIndex, collisionType)) {
             hitXLoc = xSides << tileShift;
             hityYLoc = tempY << tileShift;
         }
 
-        if (canWalkTile(tileMap[x2Sides][tempY], actorIndex, collisionType)) {
+        if (isBlockingTile(tileMap[x2Sides][tempY], actorIndex, collisionType)) {
             hitXLoc = x2Sides << tileShift;
             hityYLoc = tempY << tileShift;
         }
 
-        if (canWalkTile(tileMap[x2Sides][ySides], actorIndex, collisionType)) {
+        if (isBlockingTile(tileMap[x2Sides][ySides], actorIndex, collisionType)) {
             hitXLoc = x2Sides << tileShift;
             hityYLoc = ySides << tileShift;
         }
 
-        if (canWalkTile(tileMap[xSides][ySides], actorIndex, collisionType)) {
+        if (isBlockingTile(tileMap[xSides][ySides], actorIndex, collisionType)) {
             hitXLoc = xSides << tileShift;
             hityYLoc = ySides << tileShift;
         }
 
-        if (canWalkTile(tileMap[tempX][y2Sides], actorIndex, collisionType)) {
+        if (isBlockingTile(tileMap[tempX][y2Sides], actorIndex, collisionType)) {
             hitXLoc = tempX << tileShift;
             hityYLoc = y2Sides << tileShift;
         }
 
-        if (canWalkTile(tileMap[xSides][y2Sides], actorIndex, collisionType)) {
+        if (isBlockingTile(tileMap[xSides][y2Sides], actorIndex, collisionType)) {
             hitXLoc = xSides << tileShift;
             hityYLoc = y2Sides << tileShift;
         }
 
-        if (canWalkTile(tileMap[x2Sides][y2Sides], actorIndex, collisionType)) {
+        if (isBlockingTile(tileMap[x2Sides][y2Sides], actorIndex, collisionType)) {
             hitXLoc = x2Sides << tileShift;
             hityYLoc = y2Sides << tileShift;
         }
@@ -3429,9 +3429,10 @@ public final class GameEngine {
 
         // inventory, starting at the selected slot
         int currentSlot = 1;
-        // Icons start at the selected slot and wrap once: animFrame 6 with hudTotal 6 shows slots
-        // 6, 7, 0, 1, 2, 3. A single wrap is enough only while animFrame + hudTotal is at most 16.
-        for (loopIndex = animFrame; loopIndex < animFrame + hudTotal; loopIndex++) {
+        // Icons start at the selected slot and wrap once: selectedSlot 6 with hudTotal 6 shows
+        // slots 6, 7, 0, 1, 2, 3. A single wrap is enough only while selectedSlot + hudTotal is at
+        // most 16.
+        for (loopIndex = selectedSlot; loopIndex < selectedSlot + hudTotal; loopIndex++) {
             panelIndex = loopIndex;
             panelIndex = panelIndex > 7 ? panelIndex - 8 : panelIndex;
             panelIndex = panelIndex < 0 ? 8 + panelIndex : panelIndex;
@@ -3450,29 +3451,29 @@ public final class GameEngine {
     }
 
     /**
-     * Leaves play for the menus (screenMode levelStep) and shows newState.
+     * Leaves play for the menus (screenMode menuMode) and shows newState.
      */
     private void setScreenState(int newState) {
-        screenMode = wwMain.levelStep;
+        screenMode = wwMain.menuMode;
         screenState = newState;
     }
 
     /**
      * Advances the menu blink counter through 0 to 20; paintMenu shows blinking text while it is
-     * above 10. Switches to play once screenState equals wwMain.maxLevel, and drops back to menu
+     * above 10. Switches to play once screenState equals wwMain.playState, and drops back to menu
      * state 1 if the canvas stops being shown during play.
      */
     public final void tickMenu() {
-        if (screenMode != wwMain.startLevel) {
+        if (screenMode != wwMain.playMode) {
             menuBlink++;
             if (menuBlink > 20) {
                 menuBlink = 0;
             }
-            if (screenState == wwMain.maxLevel) {
-                screenMode = wwMain.startLevel;
+            if (screenState == wwMain.playState) {
+                screenMode = wwMain.playMode;
             }
         } else if (!GameEngine2.canvas.isShown()) {
-            screenMode = wwMain.levelStep;
+            screenMode = wwMain.menuMode;
             screenState = 1;
         }
     }
@@ -3483,7 +3484,7 @@ public final class GameEngine {
     public final void paint(Graphics graphics) {
         frameCount++;
         // game running show game screen, otherwise show menus
-        if (screenMode == wwMain.startLevel) {
+        if (screenMode == wwMain.playMode) {
             paintGame(graphics);
             graphics.setColor(0xffffff);
             graphics.drawString("菜单", 0, screenHeight - 35, 36);
@@ -3523,7 +3524,7 @@ public final class GameEngine {
         graphics.fillRect(0, 0, screenWidth, screenHeight + 16);
 
         // title char letters
-        if (screenState != 12 && screenState != 13 && screenState != 5 && screenState != wwMain.maxLevel && screenState != 12 && screenState != 13 && screenState != 5 && screenState != wwMain.maxLevel && logoImage != null) {
+        if (screenState != 12 && screenState != 13 && screenState != 5 && screenState != wwMain.playState && screenState != 12 && screenState != 13 && screenState != 5 && screenState != wwMain.playState && logoImage != null) {
             graphics.drawImage(logoImage, screenWidth / 2, screenHeight, 1 | 32);
         }
 
@@ -3559,7 +3560,7 @@ public final class GameEngine {
         // state readouts
         switch (screenState) {
             case 1:
-                drawMainMenu();
+                drawPauseMenu();
                 graphics.setColor(0x00ffffff);
                 graphics.drawString("确定", 0, screenHeight, 36);
                 break;
@@ -3571,19 +3572,19 @@ public final class GameEngine {
                 break;
 
             case 4:
-                drawPauseMenu();
+                drawMainMenu();
                 graphics.setColor(0x00ffffff);
                 graphics.drawString("确定", 0, screenHeight, 36);
                 graphics.drawString("退出", screenWidth, screenHeight, 40);
                 break;
 
             case 5:
-                drawLevelSelect();
+                drawLevelIntro();
                 graphics.drawString("确定", 0, screenHeight, 36);
                 break;
 
             case 6:
-                drawControlsHelp();
+                drawAbout();
                 graphics.setColor(0x00ffffff);
                 graphics.drawString("返回", screenWidth, screenHeight, 40);
                 break;
@@ -3661,17 +3662,17 @@ public final class GameEngine {
             if (screenState == 5) {
                 GameEngine2.drawShadowText(displayText, halfWidth,
                         screenHeight - GameEngine2.fontHeight * 1, 0xff00,
-                        textAnchor, 17);
+                        shadowColor, 17);
             } else {
                 GameEngine2.drawShadowText(displayText, halfWidth, screenHeight -
-                        GameEngine2.fontHeight * 1, textColor, textAnchor, 17);
+                        GameEngine2.fontHeight * 1, textColor, shadowColor, 17);
             }
         }
 
         if (screenState == 8 && menuBlink > 10) {
             displayText = TextTable.getLine(94);
             GameEngine2.drawShadowText(displayText, halfWidth, screenHeight -
-                    GameEngine2.fontHeight * 1, textColor, textAnchor, 17);
+                    GameEngine2.fontHeight * 1, textColor, shadowColor, 17);
         }
 
         // loading screen, then load the game resources
@@ -3683,7 +3684,7 @@ public final class GameEngine {
             graphics.fillRect(0, 0, screenWidth, screenHeight + 16);
             displayText = TextTable.getLine(95);
             GameEngine2.drawShadowText(displayText, halfWidth, halfHeight -
-                    GameEngine2.fontHeight * 2, textColor, textAnchor, 17);
+                    GameEngine2.fontHeight * 2, textColor, shadowColor, 17);
             if (splashStage > 10) {
                 try {
                     // The splash logo is released and collected before the next images load, to
@@ -3762,7 +3763,7 @@ public final class GameEngine {
         recordStore.saveOptions(level);
     }
 
-    private void closeRecordStore() {
+    private void saveSettings() {
         recordStore.saveSettings();
     }
 
@@ -3823,12 +3824,12 @@ public final class GameEngine {
                     if (consumeKeyPress(5)) {
                         switch (menuSelection) {
                             case 1:
-                                closeRecordStore();
-                                // Returns to play: tickMenu and paint switch on wwMain.maxLevel
-                                // and wwMain.startLevel. clearKeys drops keys pressed while in the
+                                saveSettings();
+                                // Returns to play: tickMenu and paint switch on wwMain.playState
+                                // and wwMain.playMode. clearKeys drops keys pressed while in the
                                 // menu.
-                                screenState = wwMain.maxLevel;
-                                screenMode = wwMain.startLevel;
+                                screenState = wwMain.playState;
+                                screenMode = wwMain.playMode;
                                 frameBudget -= 2;
                                 GameEngine2.clearKeys();
                                 break;
@@ -3857,7 +3858,7 @@ public final class GameEngine {
                                 hintsOn = 0;
                                 break;
                             case 5:
-                                closeRecordStore();
+                                saveSettings();
                                 screenState = 4;
                                 frameBudget -= 5;
                                 menuSelection = 1;
@@ -3881,7 +3882,7 @@ public final class GameEngine {
                     break;
                 case 4:
                     // Main menu: 1 continue at savedLevel, 2 new game, 3 drawScores, 4
-                    // drawOptionsMenu, 5 drawKeyHelp, 6 drawControlsHelp, 7 drawConfirmMenu. Key
+                    // drawOptionsMenu, 5 drawKeyHelp, 6 drawAbout, 7 drawConfirmMenu. Key
                     // -7 also opens the confirm.
                     if (consumeKeyPress(7)) {
                         switch (menuSelection) {
@@ -3958,8 +3959,8 @@ public final class GameEngine {
                             restoreInventory();
                         }
                         continueMode = 0;
-                        screenState = wwMain.maxLevel;
-                        screenMode = wwMain.startLevel;
+                        screenState = wwMain.playState;
+                        screenMode = wwMain.playMode;
                     }
                     break;
                 case 6:
@@ -4059,7 +4060,7 @@ public final class GameEngine {
                                 hintsOn = 0;
                                 break;
                             case 5:
-                                closeRecordStore();
+                                saveSettings();
                                 loadSaveData();
                                 screenState = 4;
                                 menuSelection = 1;
@@ -4078,7 +4079,7 @@ public final class GameEngine {
                                 break;
                             case 2:
                                 // The second confirm option quits.
-                                canvas.app.destroyApp(false);
+                                gameLoop.app.destroyApp(false);
                                 break;
                             default:
                                 break;
@@ -4095,34 +4096,34 @@ public final class GameEngine {
     /**
      * Fixed lines centred on halfHeight, one font row apart, from row -4 to row +4.
      */
-    private void drawControlsHelp() {
+    private void drawAbout() {
         displayText = TextTable.getLine(86);
         GameEngine2.drawShadowText(displayText, halfWidth,
-                halfHeight - GameEngine2.fontHeight * 4, textColor, textAnchor, 17);
+                halfHeight - GameEngine2.fontHeight * 4, textColor, shadowColor, 17);
         displayText = TextTable.getLine(101);
         GameEngine2.drawShadowText(displayText, halfWidth,
-                halfHeight - GameEngine2.fontHeight * 3, textColor, textAnchor, 17);
+                halfHeight - GameEngine2.fontHeight * 3, textColor, shadowColor, 17);
         displayText = TextTable.getLine(88);
         GameEngine2.drawShadowText(displayText, halfWidth,
-                halfHeight - GameEngine2.fontHeight * 2, textColor, textAnchor, 17);
+                halfHeight - GameEngine2.fontHeight * 2, textColor, shadowColor, 17);
         displayText = TextTable.getLine(90);
         GameEngine2.drawShadowText(displayText, halfWidth,
-                halfHeight - GameEngine2.fontHeight * 1, textColor, textAnchor, 17);
+                halfHeight - GameEngine2.fontHeight * 1, textColor, shadowColor, 17);
         displayText = TextTable.getLine(91);
         GameEngine2.drawShadowText(displayText, halfWidth,
-                halfHeight + GameEngine2.fontHeight * 0, textColor, textAnchor, 17);
+                halfHeight + GameEngine2.fontHeight * 0, textColor, shadowColor, 17);
         displayText = TextTable.getLine(92);
         GameEngine2.drawShadowText(displayText, halfWidth,
-                halfHeight + GameEngine2.fontHeight * 1, textColor, textAnchor, 17);
+                halfHeight + GameEngine2.fontHeight * 1, textColor, shadowColor, 17);
         displayText = "service@support.example";
         GameEngine2.drawShadowText(displayText, halfWidth,
-                halfHeight + GameEngine2.fontHeight * 2, textColor, textAnchor, 17);
+                halfHeight + GameEngine2.fontHeight * 2, textColor, shadowColor, 17);
         displayText = "-客服电话-";
         GameEngine2.drawShadowText(displayText, halfWidth,
-                halfHeight + GameEngine2.fontHeight * 3, textColor, textAnchor, 17);
+                halfHeight + GameEngine2.fontHeight * 3, textColor, shadowColor, 17);
         displayText = "000-00000000";
         GameEngine2.drawShadowText(displayText, halfWidth,
-                halfHeight + GameEngine2.fontHeight * 4, textColor, textAnchor, 17);
+                halfHeight + GameEngine2.fontHeight * 4, textColor, shadowColor, 17);
     }
 
     /**
@@ -4135,37 +4136,37 @@ public final class GameEngine {
 
         displayText = TextTable.getLine(141);
         GameEngine2.drawShadowText(displayText, halfWidth,
-                GameEngine2.fontHeight * env2, highlightColor, textAnchor, 17);
+                GameEngine2.fontHeight * env2, highlightColor, shadowColor, 17);
         env2++;
 
         displayText = TextTable.getLine(142);
         GameEngine2.drawShadowText(displayText, halfWidth,
-                GameEngine2.fontHeight * env2, highlightColor, textAnchor, 17);
+                GameEngine2.fontHeight * env2, highlightColor, shadowColor, 17);
         env2++;
 
         displayText = TextTable.getLine(143);
         GameEngine2.drawShadowText(displayText, halfWidth,
-                GameEngine2.fontHeight * env2, highlightColor, textAnchor, 17);
+                GameEngine2.fontHeight * env2, highlightColor, shadowColor, 17);
         env2++;
 
         displayText = TextTable.getLine(144);
         GameEngine2.drawShadowText(displayText, halfWidth,
-                GameEngine2.fontHeight * env2, highlightColor, textAnchor, 17);
+                GameEngine2.fontHeight * env2, highlightColor, shadowColor, 17);
         env2++;
 
         displayText = TextTable.getLine(145);
         GameEngine2.drawShadowText(displayText, halfWidth,
-                GameEngine2.fontHeight * env2, highlightColor, textAnchor, 17);
+                GameEngine2.fontHeight * env2, highlightColor, shadowColor, 17);
         env2++;
 
         displayText = TextTable.getLine(146);
         GameEngine2.drawShadowText(displayText, halfWidth,
-                GameEngine2.fontHeight * env2, highlightColor, textAnchor, 17);
+                GameEngine2.fontHeight * env2, highlightColor, shadowColor, 17);
         env2++;
 
         displayText = TextTable.getLine(147);
         GameEngine2.drawShadowText(displayText, halfWidth,
-                GameEngine2.fontHeight * env2, highlightColor, textAnchor, 17);
+                GameEngine2.fontHeight * env2, highlightColor, shadowColor, 17);
         env2++;
         if ((env2 + 2) * GameEngine2.fontHeight > screenHeight) {
             return;
@@ -4173,7 +4174,7 @@ public final class GameEngine {
 
         displayText = TextTable.getLine(148);
         GameEngine2.drawShadowText(displayText, halfWidth,
-                GameEngine2.fontHeight * env2, highlightColor, textAnchor, 17);
+                GameEngine2.fontHeight * env2, highlightColor, shadowColor, 17);
         env2++;
         if ((env2 + 2) * GameEngine2.fontHeight > screenHeight) {
             return;
@@ -4181,7 +4182,7 @@ public final class GameEngine {
 
         displayText = TextTable.getLine(149);
         GameEngine2.drawShadowText(displayText, halfWidth,
-                GameEngine2.fontHeight * env2, highlightColor, textAnchor, 17);
+                GameEngine2.fontHeight * env2, highlightColor, shadowColor, 17);
         env2++;
         if ((env2 + 2) * GameEngine2.fontHeight > screenHeight) {
             return;
@@ -4189,7 +4190,7 @@ public final class GameEngine {
 
         displayText = TextTable.getLine(150);
         GameEngine2.drawShadowText(displayText, halfWidth,
-                GameEngine2.fontHeight * env2, highlightColor, textAnchor, 17);
+                GameEngine2.fontHeight * env2, highlightColor, shadowColor, 17);
         env2++;
         if ((env2 + 2) * GameEngine2.fontHeight > screenHeight) {
             return;
@@ -4197,7 +4198,7 @@ public final class GameEngine {
 
         displayText = TextTable.getLine(151);
         GameEngine2.drawShadowText(displayText, halfWidth,
-                GameEngine2.fontHeight * env2, highlightColor, textAnchor, 17);
+                GameEngine2.fontHeight * env2, highlightColor, shadowColor, 17);
         env2++;
         if ((env2 + 2) * GameEngine2.fontHeight > screenHeight) {
             return;
@@ -4205,7 +4206,7 @@ public final class GameEngine {
 
         displayText = TextTable.getLine(152);
         GameEngine2.drawShadowText(displayText, halfWidth,
-                GameEngine2.fontHeight * env2, highlightColor, textAnchor, 17);
+                GameEngine2.fontHeight * env2, highlightColor, shadowColor, 17);
         env2++;
         if ((env2 + 2) * GameEngine2.fontHeight > screenHeight) {
             return;
@@ -4213,7 +4214,7 @@ public final class GameEngine {
 
         displayText = TextTable.getLine(153);
         GameEngine2.drawShadowText(displayText, halfWidth,
-                GameEngine2.fontHeight * env2, highlightColor, textAnchor, 17);
+                GameEngine2.fontHeight * env2, highlightColor, shadowColor, 17);
         env2++;
         if ((env2 + 2) * GameEngine2.fontHeight > screenHeight) {
             return;
@@ -4221,7 +4222,7 @@ public final class GameEngine {
 
         displayText = TextTable.getLine(154);
         GameEngine2.drawShadowText(displayText, halfWidth,
-                GameEngine2.fontHeight * env2, highlightColor, textAnchor, 17);
+                GameEngine2.fontHeight * env2, highlightColor, shadowColor, 17);
         env2++;
         if ((env2 + 2) * GameEngine2.fontHeight > screenHeight) {
             return;
@@ -4229,7 +4230,7 @@ public final class GameEngine {
 
         displayText = TextTable.getLine(155);
         GameEngine2.drawShadowText(displayText, halfWidth,
-                GameEngine2.fontHeight * env2, highlightColor, textAnchor, 17);
+                GameEngine2.fontHeight * env2, highlightColor, shadowColor, 17);
         env2++;
         if ((env2 + 2) * GameEngine2.fontHeight > screenHeight) {
             return;
@@ -4237,7 +4238,7 @@ public final class GameEngine {
 
         displayText = TextTable.getLine(156);
         GameEngine2.drawShadowText(displayText, halfWidth,
-                GameEngine2.fontHeight * env2, highlightColor, textAnchor, 17);
+                GameEngine2.fontHeight * env2, highlightColor, shadowColor, 17);
         env2++;
         if ((env2 + 2) * GameEngine2.fontHeight > screenHeight) {
             return;
@@ -4245,7 +4246,7 @@ public final class GameEngine {
 
         displayText = TextTable.getLine(157);
         GameEngine2.drawShadowText(displayText, halfWidth,
-                GameEngine2.fontHeight * env2, highlightColor, textAnchor, 17);
+                GameEngine2.fontHeight * env2, highlightColor, shadowColor, 17);
         env2++;
         if ((env2 + 2) * GameEngine2.fontHeight > screenHeight) {
             return;
@@ -4253,7 +4254,7 @@ public final class GameEngine {
 
         displayText = TextTable.getLine(1);
         GameEngine2.drawShadowText(displayText, halfWidth,
-                GameEngine2.fontHeight * env2, highlightColor, textAnchor, 17);
+                GameEngine2.fontHeight * env2, highlightColor, shadowColor, 17);
         env2++;
         if ((env2 + 2) * GameEngine2.fontHeight > screenHeight) {
             return;
@@ -4261,11 +4262,11 @@ public final class GameEngine {
 
         displayText = TextTable.getLine(2);
         GameEngine2.drawShadowTextAt(displayText, 7,
-                GameEngine2.fontHeight * env2, textColor, textAnchor);
+                GameEngine2.fontHeight * env2, textColor, shadowColor);
 
         displayText = TextTable.getLine(3);
         GameEngine2.drawShadowText(displayText, env3,
-                GameEngine2.fontHeight * env2, textColor, textAnchor, 24);
+                GameEngine2.fontHeight * env2, textColor, shadowColor, 24);
         env2++;
         if ((env2 + 2) * GameEngine2.fontHeight > screenHeight) {
             return;
@@ -4273,7 +4274,7 @@ public final class GameEngine {
 
         displayText = "2/4/6/8键 ";
         GameEngine2.drawShadowText(displayText, env3,
-                GameEngine2.fontHeight * env2, textColor, textAnchor, 24);
+                GameEngine2.fontHeight * env2, textColor, shadowColor, 24);
         env2++;
         if ((env2 + 2) * GameEngine2.fontHeight > screenHeight) {
             return;
@@ -4281,11 +4282,11 @@ public final class GameEngine {
 
         displayText = TextTable.getLine(12);
         GameEngine2.drawShadowTextAt(displayText, 7,
-                GameEngine2.fontHeight * env2, textColor, textAnchor);
+                GameEngine2.fontHeight * env2, textColor, shadowColor);
 
         displayText = TextTable.getLine(13);
         GameEngine2.drawShadowText(displayText, env3,
-                GameEngine2.fontHeight * env2, textColor, textAnchor, 24);
+                GameEngine2.fontHeight * env2, textColor, shadowColor, 24);
         env2++;
         if ((env2 + 2) * GameEngine2.fontHeight > screenHeight) {
             return;
@@ -4293,11 +4294,11 @@ public final class GameEngine {
 
         displayText = TextTable.getLine(14);
         GameEngine2.drawShadowTextAt(displayText, 7,
-                GameEngine2.fontHeight * env2, textColor, textAnchor);
+                GameEngine2.fontHeight * env2, textColor, shadowColor);
 
         displayText = TextTable.getLine(15);
         GameEngine2.drawShadowText(displayText, env3,
-                GameEngine2.fontHeight * env2, textColor, textAnchor, 24);
+                GameEngine2.fontHeight * env2, textColor, shadowColor, 24);
         env2++;
         if ((env2 + 2) * GameEngine2.fontHeight > screenHeight) {
             return;
@@ -4305,11 +4306,11 @@ public final class GameEngine {
 
         displayText = TextTable.getLine(10);
         GameEngine2.drawShadowTextAt(displayText, 7,
-                GameEngine2.fontHeight * env2, textColor, textAnchor);
+                GameEngine2.fontHeight * env2, textColor, shadowColor);
 
         displayText = TextTable.getLine(11);
         GameEngine2.drawShadowText(displayText, env3,
-                GameEngine2.fontHeight * env2, textColor, textAnchor, 24);
+                GameEngine2.fontHeight * env2, textColor, shadowColor, 24);
         env2++;
         if ((env2 + 2) * GameEngine2.fontHeight > screenHeight) {
             return;
@@ -4317,11 +4318,11 @@ public final class GameEngine {
 
         displayText = TextTable.getLine(16);
         GameEngine2.drawShadowTextAt(displayText, 7,
-                GameEngine2.fontHeight * env2, textColor, textAnchor);
+                GameEngine2.fontHeight * env2, textColor, shadowColor);
 
         displayText = TextTable.getLine(17);
         GameEngine2.drawShadowText(displayText, env3,
-                GameEngine2.fontHeight * env2, textColor, textAnchor, 24);
+                GameEngine2.fontHeight * env2, textColor, shadowColor, 24);
         env2++;
         if ((env2 + 2) * GameEngine2.fontHeight > screenHeight) {
             return;
@@ -4329,11 +4330,11 @@ public final class GameEngine {
 
         displayText = "菜单";
         GameEngine2.drawShadowTextAt(displayText, 7,
-                GameEngine2.fontHeight * env2, textColor, textAnchor);
+                GameEngine2.fontHeight * env2, textColor, shadowColor);
 
         displayText = "左软键";
         GameEngine2.drawShadowText(displayText, env3,
-                GameEngine2.fontHeight * env2, textColor, textAnchor, 24);
+                GameEngine2.fontHeight * env2, textColor, shadowColor, 24);
         env2++;
         if ((env2 + 2) * GameEngine2.fontHeight > screenHeight) {
             return;
@@ -4341,11 +4342,11 @@ public final class GameEngine {
 
         displayText = "确定";
         GameEngine2.drawShadowTextAt(displayText, 7,
-                GameEngine2.fontHeight * env2, textColor, textAnchor);
+                GameEngine2.fontHeight * env2, textColor, shadowColor);
 
         displayText = "左软键";
         GameEngine2.drawShadowText(displayText, env3,
-                GameEngine2.fontHeight * env2, textColor, textAnchor, 24);
+                GameEngine2.fontHeight * env2, textColor, shadowColor, 24);
         env2++;
         if ((env2 + 2) * GameEngine2.fontHeight > screenHeight) {
             return;
@@ -4353,11 +4354,11 @@ public final class GameEngine {
 
         displayText = "返回";
         GameEngine2.drawShadowTextAt(displayText, 7,
-                GameEngine2.fontHeight * env2, textColor, textAnchor);
+                GameEngine2.fontHeight * env2, textColor, shadowColor);
 
         displayText = "右软键";
         GameEngine2.drawShadowText(displayText, env3,
-                GameEngine2.fontHeight * env2, textColor, textAnchor, 24);
+                GameEngine2.fontHeight * env2, textColor, shadowColor, 24);
         env2++;
         if ((env2 + 2) * GameEngine2.fontHeight > screenHeight) {
             return;
@@ -4365,11 +4366,11 @@ public final class GameEngine {
 
         displayText = "上/下摩托";
         GameEngine2.drawShadowTextAt(displayText, 7,
-                GameEngine2.fontHeight * env2, textColor, textAnchor);
+                GameEngine2.fontHeight * env2, textColor, shadowColor);
 
         displayText = "0 ";
         GameEngine2.drawShadowText(displayText, env3,
-                GameEngine2.fontHeight * env2, textColor, textAnchor, 24);
+                GameEngine2.fontHeight * env2, textColor, shadowColor, 24);
     }
 
     /**
@@ -4406,7 +4407,7 @@ public final class GameEngine {
      * Row order must match case 4 of keyPressed. The first row shows savedLevel + 1 for a 1-based
      * display.
      */
-    private void drawPauseMenu() {
+    private void drawMainMenu() {
         String[] options = new String[7];
         options[0] = TextTable.getLine(23) + " " + (savedLevel + 1);
         options[1] = TextTable.getLine(22);
@@ -4421,7 +4422,7 @@ public final class GameEngine {
     /**
      * Intro text for levels 0 to 6; the rows depend on currentLevel.
      */
-    private void drawLevelSelect() {
+    private void drawLevelIntro() {
         String[] drawArray = null;
         String drawString = null;
         switch (currentLevel) {
@@ -4502,7 +4503,7 @@ public final class GameEngine {
                 break;
         }
 
-        GameEngine2.drawShadowText(drawString, 60, 20, 0xff00, textAnchor, 20);
+        GameEngine2.drawShadowText(drawString, 60, 20, 0xff00, shadowColor, 20);
 
         // drawRow centres the list vertically. drawX holds the y of the next row and starts one
         // row lower.
@@ -4511,7 +4512,7 @@ public final class GameEngine {
 
         for (int i = 0; i < drawArray.length; i++) {
             GameEngine2.drawCenteredShadowText(drawArray[i], drawX, 0xff00,
-                    textAnchor);
+                    shadowColor);
             drawX += GameEngine2.fontHeight;
         }
     }
@@ -4519,22 +4520,22 @@ public final class GameEngine {
     private void drawScores() {
         displayText = TextTable.getLine(64);
         GameEngine2.drawCenteredShadowText(displayText, halfHeight -
-                GameEngine2.fontHeight * 2, highlightColor, textAnchor);
+                GameEngine2.fontHeight * 2, highlightColor, shadowColor);
         displayText = TextTable.getLine(65) + " " + bestScoreEasy;
         GameEngine2.drawCenteredShadowText(displayText, halfHeight +
-                GameEngine2.fontHeight * 0, highlightColor, textAnchor);
+                GameEngine2.fontHeight * 0, highlightColor, shadowColor);
         displayText = TextTable.getLine(66) + " " + bestScoreNormal;
         GameEngine2.drawCenteredShadowText(displayText, halfHeight +
-                GameEngine2.fontHeight * 1, highlightColor, textAnchor);
+                GameEngine2.fontHeight * 1, highlightColor, shadowColor);
         displayText = TextTable.getLine(67) + " " + bestScoreHard;
         GameEngine2.drawCenteredShadowText(displayText, halfHeight +
-                GameEngine2.fontHeight * 2, highlightColor, textAnchor);
+                GameEngine2.fontHeight * 2, highlightColor, shadowColor);
     }
 
     /**
      * Five rows are used, matching case 1 of keyPressed.
      */
-    private void drawMainMenu() {
+    private void drawPauseMenu() {
         String[] options = new String[6];
         options[0] = TextTable.getLine(69);
         options[1] = TextTable.getLine(soundOption == 1 ? 99 : 100);
@@ -4554,23 +4555,23 @@ public final class GameEngine {
             savedLevel = 0;
             displayText = TextTable.getLine(73);
             GameEngine2.drawCenteredShadowText(displayText, halfHeight -
-                    GameEngine2.fontHeight * 2, highlightColor, textAnchor);
+                    GameEngine2.fontHeight * 2, highlightColor, shadowColor);
             displayText = TextTable.getLine(74);
             GameEngine2.drawCenteredShadowText(displayText, halfHeight +
-                    GameEngine2.fontHeight * 0, textColor, textAnchor);
+                    GameEngine2.fontHeight * 0, textColor, shadowColor);
             displayText = TextTable.getLine(75);
             GameEngine2.drawCenteredShadowText(displayText, halfHeight +
-                    GameEngine2.fontHeight * 1, textColor, textAnchor);
+                    GameEngine2.fontHeight * 1, textColor, shadowColor);
         } else {
             displayText = TextTable.getLine(76);
             GameEngine2.drawCenteredShadowText(displayText, halfHeight -
-                    GameEngine2.fontHeight * 2, highlightColor, textAnchor);
+                    GameEngine2.fontHeight * 2, highlightColor, shadowColor);
             displayText = TextTable.getLine(77);
             GameEngine2.drawCenteredShadowText(displayText, halfHeight +
-                    GameEngine2.fontHeight * 0, textColor, textAnchor);
+                    GameEngine2.fontHeight * 0, textColor, shadowColor);
             displayText = TextTable.getLine(78);
             GameEngine2.drawCenteredShadowText(displayText, halfHeight +
-                    GameEngine2.fontHeight * 2, textColor, textAnchor);
+                    GameEngine2.fontHeight * 2, textColor, shadowColor);
         }
     }
 
@@ -4578,26 +4579,26 @@ public final class GameEngine {
         graphics.setColor(textColor);
         displayText = TextTable.getLine(79);
         GameEngine2.drawCenteredShadowText(displayText, halfHeight -
-                GameEngine2.fontHeight * 2, highlightColor, textAnchor);
+                GameEngine2.fontHeight * 2, highlightColor, shadowColor);
         displayText = TextTable.getLine(80) + hitCount;
         GameEngine2.drawCenteredShadowText(displayText, halfHeight -
-                GameEngine2.fontHeight * 1, textColor, textAnchor);
+                GameEngine2.fontHeight * 1, textColor, shadowColor);
         displayText = TextTable.getLine(81) + killCount;
         GameEngine2.drawCenteredShadowText(displayText, halfHeight +
-                GameEngine2.fontHeight * 0, textColor, textAnchor);
+                GameEngine2.fontHeight * 0, textColor, shadowColor);
         // Example: playTicks 1450 gives 2 minutes and (1450 - 1200) / 10 = 25 seconds.
         int mins = playTicks / 600;
         int secs = (playTicks - (mins * 600)) / 10;
         displayText = secs < 10 ? TextTable.getLine(82) + mins + ":0" + secs :
                 TextTable.getLine(83) + mins + ":" + secs;
         GameEngine2.drawCenteredShadowText(displayText, halfHeight +
-                GameEngine2.fontHeight * 1, textColor, textAnchor);
+                GameEngine2.fontHeight * 1, textColor, shadowColor);
         // The next level number shows only while one is left; the 1-based next level must be at
         // most 7.
         if ((currentLevel + 1) + 1 < 8) {
             displayText = TextTable.getLine(85) + ((currentLevel + 1) + 1);
             GameEngine2.drawCenteredShadowText(displayText, halfHeight +
-                    GameEngine2.fontHeight * 2, textColor, textAnchor);
+                    GameEngine2.fontHeight * 2, textColor, shadowColor);
         }
     }
 

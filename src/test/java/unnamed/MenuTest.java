@@ -18,7 +18,7 @@ public class MenuTest {
 
     @Test
     public void startShowsSplashesLoadingThenSoundPrompt() {
-        game().canvas.app.destroyApp(false);
+        game().gameLoop.app.destroyApp(false);
         start();
         // logo splash, second splash, loading text (splashStage above 1), sound prompt
         String seen = "";

@@ -44,7 +44,7 @@ final class Phone {
 
     /** Ends the running MIDlet, as the platform does on exit, starts it again and waits for the sound prompt. */
     static void restart() {
-        game().canvas.app.destroyApp(false);
+        game().gameLoop.app.destroyApp(false);
         start();
         waitFor(0);
     }

@@ -120,7 +120,7 @@ public class PlayTest {
             if (i < weapons.length - 1) {
                 hold('0', 100);
                 final int slot = i + 1;
-                waitUntil("slot " + slot, 1000, () -> GameEngine.animFrame == slot);
+                waitUntil("slot " + slot, 1000, () -> GameEngine.selectedSlot == slot);
             }
         }
         hold('9', 150);
@@ -128,7 +128,7 @@ public class PlayTest {
         assertEquals(0, p.inventory[6][0]);
         hold('0', 100);
         hold('0', 100);
-        waitUntil("wrapped to slot 0", 1000, () -> GameEngine.animFrame == 0);
+        waitUntil("wrapped to slot 0", 1000, () -> GameEngine.selectedSlot == 0);
     }
 
     @Test
