@@ -37,7 +37,7 @@ public final class GameEngine {
     /**
      * Layout is [slot][6 history points][x, y, flag]. Index 0 is the newest point.
      */
-    public int playerTrails[][][], projectileTrails[][][];
+    public int actorTrails[][][], projectileTrails[][][];
     public byte inventorySave[][];
     public int cameraX, cameraY;
     public byte visibleEnemies = 0;
@@ -146,7 +146,7 @@ public final class GameEngine {
         screenHeight = GameEngine2.getHeight();
         halfWidth = screenWidth / 2;
         halfHeight = screenHeight / 2;
-        playerTrails = new int[120][6][3];
+        actorTrails = new int[120][6][3];
         projectileTrails = new int[80][6][3];
         // Placeholder of mapWidth by mapHeight (1 by 1 until a map loads); loadMap replaces it.
         tileMap = new byte[mapWidth][mapHeight];
@@ -499,8 +499,8 @@ public final class GameEngine {
             for (currentSlot = 5; currentSlot >= 0; currentSlot--) {
                 // Enemy points are stored 16 right and 32 down of the feet. updateTrails later
                 // overwrites types 0 and 1 without that offset.
-                playerTrails[loopIndex][currentSlot][0] = enemies[loopIndex].x + 16;
-                playerTrails[loopIndex][currentSlot][1] = enemies[loopIndex].y + 32;
+                actorTrails[loopIndex][currentSlot][0] = enemies[loopIndex].x + 16;
+                actorTrails[loopIndex][currentSlot][1] = enemies[loopIndex].y + 32;
             }
         }
         for (loopIndex = 0; loopIndex < 80; loopIndex++) {
@@ -745,7 +745,7 @@ public final class GameEngine {
     }
 
     // take a free actor slot and set it up as a creature of the given type
-    private byte spawnActor(byte monsterType, int miniBoss) {
+    private byte spawnActor(byte monsterType, int team) {
         HitBox hitBox = new HitBox();
         byte slot;
         for (slot = 0; slot < 120 && enemies[slot].health != 0; slot++) {
@@ -772,8 +772,7 @@ public final class GameEngine {
         enemies[slot].thrust = (byte) 0;
         enemies[slot].frame = 0;
         enemies[slot].type = monsterType;
-        // miniBoss is stored as the team.
-        enemies[slot].team = (byte) miniBoss;
+        enemies[slot].team = (byte) team;
         enemies[slot].directionScale = (byte) 1;
         enemies[slot].level = (byte) 0;
 
@@ -989,20 +988,18 @@ public final class GameEngine {
      * Because this runs twice per frame, pulseStep advances twice per frame.
      */
     private void drawTiles(Graphics graphics, int layer) {
-        byte byte0;
+        byte tileCode;
         // pulseStep bounces between 0 and 13 and sets the brightness of the beams drawn in layer
         // 1.
         if (pulseDirection == 0) {
             pulseStep++;
             if (pulseStep > 12) {
-                byte0 = 1;
-                pulseDirection = byte0;
+                pulseDirection = 1;
             }
         } else {
             pulseStep--;
             if (pulseStep < 1) {
-                byte0 = 0;
-                pulseDirection = byte0;
+                pulseDirection = 0;
             }
         }
         // Example: cameraX 37 gives startCol 2 and offsetX 5. On a 176-pixel screen endCol is 2 +
@@ -1032,24 +1029,24 @@ public final class GameEngine {
             int mapY = startRow < 0 ? 0 : startRow;
             int mapEndY = endRow >= tileMap[mapX].length ? tileMap[mapX].length : endRow;
             while (mapY < mapEndY) {
-                byte0 = tileMap[mapX][mapY];
+                tileCode = tileMap[mapX][mapY];
                 if (layer == 0) {
-                    if (!(byte0 >= 25 && byte0 <= 36 || byte0 == 0
-                            || byte0 == 46 || byte0 == 47 || byte0 == 45
-                            || byte0 == 52 || byte0 == 53 || byte0 == 54)) {
+                    if (!(tileCode >= 25 && tileCode <= 36 || tileCode == 0
+                            || tileCode == 46 || tileCode == 47 || tileCode == 45
+                            || tileCode == 52 || tileCode == 53 || tileCode == 54)) {
                         // Tiles 20 and 21 draw as 62/63 when 48/49 sits above them, otherwise as
                         // 12/13. This reads row mapY - 1, so these codes cannot appear in row 0.
-                        if (byte0 == 20) {
+                        if (tileCode == 20) {
                             if (tileMap[mapX][mapY - 1] == 48) {
-                                byte0 = 62;
+                                tileCode = 62;
                             } else {
-                                byte0 = 12;
+                                tileCode = 12;
                             }
-                        } else if (byte0 == 21) {
+                        } else if (tileCode == 21) {
                             if (tileMap[mapX][mapY - 1] == 49) {
-                                byte0 = 63;
+                                tileCode = 63;
                             } else {
-                                byte0 = 13;
+                                tileCode = 13;
                             }
                         }
                         graphics.setClip((mapX - startCol) * tileSize - offsetX,
@@ -1058,12 +1055,12 @@ public final class GameEngine {
                         // Clipping to one tile and shifting mapStrip left by tileFrameIndex[code]
                         // columns shows exactly that tile's column of the strip.
                         drawImage(graphics, mapStrip,
-                                (mapX - startCol) * tileSize - offsetX - tileFrameIndex[byte0] * tileSize,
+                                (mapX - startCol) * tileSize - offsetX - tileFrameIndex[tileCode] * tileSize,
                                 (mapY - startRow) * tileSize - offsetY,
                                 20);
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                     }
-                    if (byte0 == 10 || byte0 == 11 || byte0 == 68) {
+                    if (tileCode == 10 || tileCode == 11 || tileCode == 68) {
                         if (particlesOn == 1 && nextRandom() % 4 == 0) {
                             // Effect positions are map coordinates; they are converted to screen
                             // coordinates only when drawn.
@@ -1072,22 +1069,22 @@ public final class GameEngine {
                                     + 8 - nextRandom() % 4, 0, -1,
                                     -1, 5, 1, 2, 6, 2);
                         }
-                    } else if (byte0 == 23) {
+                    } else if (tileCode == 23) {
                         // Tiles 23 and 24 are written by moveActor and drawn for this one frame
                         // only, then turn into 14 and 15.
                         tileMap[mapX][mapY] = (byte) 14;
-                    } else if (byte0 == 24) {
+                    } else if (tileCode == 24) {
                         tileMap[mapX][mapY] = (byte) 15;
-                    } else if (byte0 == 42) {
+                    } else if (tileCode == 42) {
                         graphics.setColor(0xff00);
                         graphics.fillRect(
                                 (mapX - startCol) * tileSize - offsetX - 4,
                                 (mapY - startRow) * tileSize - offsetY + 9, 8, 2);
-                    } else if (byte0 == 49) {
+                    } else if (tileCode == 49) {
                         graphics.setColor(0xff0000);
                         graphics.fillRect((mapX - startCol) * tileSize - offsetX - 4,
                                 (mapY - startRow) * tileSize - offsetY + 9, 8, 2);
-                    } else if (byte0 == 55 && particlesOn == 1) {
+                    } else if (tileCode == 55 && particlesOn == 1) {
                         if (nextRandom() % 8 == 0) {
                             spawnEffect(7, mapX * tileSize - 10 + 8
                                     + nextRandom() % 10, (mapY - 2)
@@ -1096,7 +1093,7 @@ public final class GameEngine {
                                     2, 7, 1, 4, 4, 3);
                         }
                     }
-                    if (byte0 == 56 || byte0 == 57) {
+                    if (tileCode == 56 || tileCode == 57) {
                         // Adding mapX and mapY staggers neighbouring tiles so they do not all emit
                         // on the same frame.
                         if ((frameCount + mapX + mapY) % 3 == 0) {
@@ -1109,42 +1106,42 @@ public final class GameEngine {
                                 * tileSize - offsetX - 2, (mapY - startRow)
                                 * tileSize - offsetY, 20);
                     }
-                    if (byte0 == 58) {
+                    if (tileCode == 58) {
                         if ((frameCount + mapX + mapY) % 20 == 0) {
                             // Every 20 frames such a tile bursts, dealing 10 damage to every live
                             // actor within 24 pixels.
                             spawnBurst(mapX * tileSize, mapY * tileSize - 8, 24, 10);
                         }
                     }
-                    if (byte0 == 44) {
+                    if (tileCode == 44) {
                         graphics.setColor(0xff0000);
                         int offset = 9;
                         if (nextRandom() % 10 == 0) {
                             offset = 12;
                         }
-                        // byte0 is reused here as an x offset: 3 plus 0, 2, 4 or 6.
-                        byte0 = 3;
+                        // tileCode is reused here as an x offset: 3 plus 0, 2, 4 or 6.
+                        tileCode = 3;
                         if (nextRandom() % 10 == 0) {
-                            byte0 += 2;
+                            tileCode += 2;
                         }
                         if (nextRandom() % 5 == 0) {
-                            byte0 += 2;
+                            tileCode += 2;
                         }
                         if (nextRandom() % 2 == 0) {
-                            byte0 += 2;
+                            tileCode += 2;
                         }
                         graphics.fillRect((mapX - startCol)
-                                * tileSize - offsetX + byte0, (mapY - startRow)
+                                * tileSize - offsetX + tileCode, (mapY - startRow)
                                 * tileSize - offsetY + offset, 1, 1);
                     }
-                } else if (!(byte0 >= 25 && byte0 <= 36 || byte0 == 0 || byte0 == 46 || byte0 == 47 || byte0 == 45 || byte0 == 52 || byte0 == 53 || byte0 == 54)) {
+                } else if (!(tileCode >= 25 && tileCode <= 36 || tileCode == 0 || tileCode == 46 || tileCode == 47 || tileCode == 45 || tileCode == 52 || tileCode == 53 || tileCode == 54)) {
                     // Layer 1 turns 60/61 into 41/42 with 31/32 above them. moveActor places 60/61
                     // when it rebuilds a block.
-                    if (byte0 == 60) {
+                    if (tileCode == 60) {
                         tileMap[mapX][mapY] = (byte) 41;
                         tileMap[mapX][mapY - 1] = (byte) 31;
                     }
-                    if (byte0 == 61) {
+                    if (tileCode == 61) {
                         tileMap[mapX][mapY] = (byte) 42;
                         tileMap[mapX][mapY - 1] = (byte) 32;
                     }
@@ -1152,10 +1149,10 @@ public final class GameEngine {
                     graphics.setClip((mapX - startCol) * tileSize - offsetX, (mapY - startRow) *
                             tileSize - offsetY, tileSize, tileSize);
                     drawImage(graphics, mapStrip,
-                            (mapX - startCol) * tileSize - offsetX - tileFrameIndex[byte0] * tileSize,
+                            (mapX - startCol) * tileSize - offsetX - tileFrameIndex[tileCode] * tileSize,
                             (mapY - startRow) * tileSize - offsetY, 20);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    if (byte0 == 28) {
+                    if (tileCode == 28) {
                         // Reads the tile to the left, so these codes cannot appear in column 0.
                         // With 52 on the left the beam flickers at random; otherwise it pulses.
                         if (tileMap[mapX - 1][mapY] == 52) {
@@ -1172,7 +1169,7 @@ public final class GameEngine {
                             graphics.fillRect((mapX - startCol) * tileSize - offsetX - 12,
                                     (mapY - startRow) * tileSize - offsetY + 2, 24, 3);
                         }
-                    } else if (byte0 == 54) {
+                    } else if (tileCode == 54) {
                         if (tileMap[mapX - 1][mapY] == 52) {
                             if (nextRandom() % 2 == 1) {
                                 graphics.setColor(8388608 + nextRandom() % 4 * 524288);
@@ -1184,7 +1181,7 @@ public final class GameEngine {
                             graphics.fillRect((mapX - startCol) * tileSize - offsetX - 12,
                                     (mapY - startRow) * tileSize - offsetY + 2, 24, 3);
                         }
-                    } else if (byte0 == 53) {
+                    } else if (tileCode == 53) {
                         if (tileMap[mapX - 1][mapY] == 52) {
                             if (nextRandom() % 2 == 1) {
                                 graphics.setColor(32768 + nextRandom() % 4 * 2048);
@@ -1196,15 +1193,15 @@ public final class GameEngine {
                             graphics.fillRect((mapX - startCol) * tileSize - offsetX - 12,
                                     (mapY - startRow) * tileSize - offsetY + 2, 24, 3);
                         }
-                    } else if (byte0 == 32) {
+                    } else if (tileCode == 32) {
                         graphics.setColor(0xff00);
                         graphics.fillRect((mapX - startCol) * tileSize - offsetX - 3,
                                 (mapY - startRow) * tileSize - offsetY + 8, 6, 3);
-                    } else if (byte0 == 47) {
+                    } else if (tileCode == 47) {
                         graphics.setColor(0xff0000);
                         graphics.fillRect((mapX - startCol) * tileSize - offsetX - 3,
                                 (mapY - startRow) * tileSize - offsetY + 8, 6, 3);
-                    } else if (byte0 == 36 && particlesOn == 1) {
+                    } else if (tileCode == 36 && particlesOn == 1) {
                         graphics.setColor(0x1ff8c9);
                         int currentX = (mapX - startCol) * tileSize - offsetX - 7;
                         int currentY = (mapY - startRow) * tileSize - offsetY + 7;
@@ -1225,7 +1222,7 @@ public final class GameEngine {
      * handleInput treats the key press as a slot change instead.
      */
     private int transformActor(int index) {
-        int spawnedEnemy = 0;
+        int swapped = 0;
         byte currentSlot;
 
         // a walking actor takes over a nearby free creature
@@ -1257,10 +1254,10 @@ public final class GameEngine {
                     }
                     // Ends the search after the first match.
                     currentSlot = (byte) 120;
-                    spawnedEnemy = 1;
+                    swapped = 1;
                 }
             }
-            return spawnedEnemy;
+            return swapped;
         }
 
         // a possessed creature lets its rider out again
@@ -1300,15 +1297,15 @@ public final class GameEngine {
                 enemies[index].inventory[slot][0] = 0;
                 enemies[index].inventory[slot][1] = 0;
             }
-            spawnedEnemy = 1;
+            swapped = 1;
             enemies[currentSlot].x = savedX;
             enemies[currentSlot].y = savedY;
             enemies[currentSlot].level = savedItem;
             // Restores the health parked when the rider entered.
             enemies[currentSlot].health = originalHealth;
-            return spawnedEnemy;
+            return swapped;
         }
-        return spawnedEnemy;
+        return swapped;
     }
 
     /**
@@ -1603,7 +1600,7 @@ public final class GameEngine {
      * selectedSlot, the player's selected slot. Team 1 actors always fire type 24.
      */
     private void fireShot(byte actorIndex) {
-        int range, plasmaIndex;
+        int range, projectileIndex;
 
         if (actorIndex == playerIndex) {
             // The player only fires on foot (type 2), and only with a weapon (91 to 97) selected.
@@ -1623,14 +1620,14 @@ public final class GameEngine {
         }
         // 80 means no shot was made. allocateProjectile also returns 80 when the pool is full, so
         // each block checks before touching the slot.
-        plasmaIndex = 80;
+        projectileIndex = 80;
 
         if (enemies[actorIndex].team == 0) {
 
             if (enemies[actorIndex].type == 2) {
 
                 if (enemies[actorIndex].inventory[selectedSlot][0] == 95) {
-                    plasmaIndex = allocateProjectile(
+                    projectileIndex = allocateProjectile(
                             enemies[actorIndex].x + directionOffsets[enemies[actorIndex].direction / 2][0]
                             + nextRandom() % 2 - 1,
                             enemies[actorIndex].y + directionOffsets[enemies[actorIndex].direction / 2][1]
@@ -1640,112 +1637,112 @@ public final class GameEngine {
                     // A value of 9 gives a shot every 8 frames; a value of 2 gives one every
                     // frame.
                     enemies[actorIndex].fireTimer = (byte) 9;
-                    if (plasmaIndex < 80) {
-                        projectiles[plasmaIndex].damage = 20;
+                    if (projectileIndex < 80) {
+                        projectiles[projectileIndex].damage = 20;
                         // Lifetime in frames = 8 + the actor's range field + level bonus * 5. A
                         // range of 8 and a bonus of 1 give 21.
-                        projectiles[plasmaIndex].health = 8 + enemies[actorIndex].range + range * 5;
+                        projectiles[projectileIndex].health = 8 + enemies[actorIndex].range + range * 5;
                         soundPlayer.play(5);
                     }
                 }
 
                 if (enemies[actorIndex].inventory[selectedSlot][0] == 96) {
-                    plasmaIndex = allocateProjectile(
+                    projectileIndex = allocateProjectile(
                             enemies[actorIndex].x + directionOffsets[enemies[actorIndex].direction / 2][0]
                             + nextRandom() % 7 - 3,
                             enemies[actorIndex].y + directionOffsets[enemies[actorIndex].direction / 2][1]
                             - nextRandom() % 7, enemies[actorIndex].direction
                             / 2, (byte) 11, (byte) 9);
                     enemies[actorIndex].fireTimer = (byte) 2;
-                    if (plasmaIndex < 80) {
-                        projectiles[plasmaIndex].damage = 2;
-                        projectiles[plasmaIndex].health = 8 + enemies[actorIndex].range + range * 5;
+                    if (projectileIndex < 80) {
+                        projectiles[projectileIndex].damage = 2;
+                        projectiles[projectileIndex].health = 8 + enemies[actorIndex].range + range * 5;
                         soundPlayer.play(12);
                     }
                 }
 
                 if (enemies[actorIndex].inventory[selectedSlot][0] == 97) {
-                    plasmaIndex = allocateProjectile(
+                    projectileIndex = allocateProjectile(
                             enemies[actorIndex].x + directionOffsets[enemies[actorIndex].direction / 2][0]
                             + nextRandom() % 2 - 1,
                             enemies[actorIndex].y + directionOffsets[enemies[actorIndex].direction / 2][1]
                             - nextRandom() % 2, enemies[actorIndex].direction
                             / 2, (byte) 12, (byte) 8);
                     enemies[actorIndex].fireTimer = (byte) 19;
-                    if (plasmaIndex < 80) {
-                        projectiles[plasmaIndex].damage = 30;
-                        projectiles[plasmaIndex].health = 8 + enemies[actorIndex].range + range * 5;
+                    if (projectileIndex < 80) {
+                        projectiles[projectileIndex].damage = 30;
+                        projectiles[projectileIndex].health = 8 + enemies[actorIndex].range + range * 5;
                         soundPlayer.play(3);
                     }
                 }
 
                 if (enemies[actorIndex].inventory[selectedSlot][0] == 91) {
-                    plasmaIndex = allocateProjectile(
+                    projectileIndex = allocateProjectile(
                             enemies[actorIndex].x + directionOffsets[enemies[actorIndex].direction / 2][0]
                             + nextRandom() % 8 - 4,
                             enemies[actorIndex].y + directionOffsets[enemies[actorIndex].direction / 2][1]
                             + nextRandom() % 8 - 4, enemies[actorIndex].direction
                             / 2, (byte) 13, (byte) 9);
                     enemies[actorIndex].fireTimer = (byte) 2;
-                    if (plasmaIndex < 80) {
-                        projectiles[plasmaIndex].damage = 3;
-                        projectiles[plasmaIndex].frames = 6;
-                        projectiles[plasmaIndex].frameDelay = 1;
-                        projectiles[plasmaIndex].health = 8;
-                        projectiles[plasmaIndex].frame = -1;
+                    if (projectileIndex < 80) {
+                        projectiles[projectileIndex].damage = 3;
+                        projectiles[projectileIndex].frames = 6;
+                        projectiles[projectileIndex].frameDelay = 1;
+                        projectiles[projectileIndex].health = 8;
+                        projectiles[projectileIndex].frame = -1;
                         soundPlayer.play(2);
                     }
                 }
 
                 if (enemies[actorIndex].inventory[selectedSlot][0] == 92) {
-                    plasmaIndex = allocateProjectile(
+                    projectileIndex = allocateProjectile(
                             enemies[actorIndex].x + directionOffsets[enemies[actorIndex].direction / 2][0]
                             + nextRandom() % 2 - 1,
                             enemies[actorIndex].y + directionOffsets[enemies[actorIndex].direction / 2][1]
                             - nextRandom() % 2, enemies[actorIndex].direction
                             / 2, (byte) 14, (byte) 6);
                     enemies[actorIndex].fireTimer = (byte) 4;
-                    if (plasmaIndex < 80) {
-                        projectiles[plasmaIndex].frames = 2;
-                        projectiles[plasmaIndex].frameDelay = 2;
-                        projectiles[plasmaIndex].damage = 4;
-                        projectiles[plasmaIndex].health = 8 + enemies[actorIndex].range + range * 5;
+                    if (projectileIndex < 80) {
+                        projectiles[projectileIndex].frames = 2;
+                        projectiles[projectileIndex].frameDelay = 2;
+                        projectiles[projectileIndex].damage = 4;
+                        projectiles[projectileIndex].health = 8 + enemies[actorIndex].range + range * 5;
                         soundPlayer.play(5);
                     }
                 }
 
                 if (enemies[actorIndex].inventory[selectedSlot][0] == 93) {
-                    plasmaIndex = allocateProjectile(
+                    projectileIndex = allocateProjectile(
                             enemies[actorIndex].x + directionOffsets[enemies[actorIndex].direction / 2][0]
                             + nextRandom() % 2 - 1,
                             enemies[actorIndex].y + directionOffsets[enemies[actorIndex].direction / 2][1]
                             - nextRandom() % 2, enemies[actorIndex].direction
                             / 2, (byte) 15, (byte) 8);
                     enemies[actorIndex].fireTimer = (byte) 19;
-                    if (plasmaIndex < 80) {
+                    if (projectileIndex < 80) {
                         // Type 15 is lobbed: it starts at velZ 5 with no thrust and rolls to a
                         // stop under friction 1. allocateProjectile has already given it its
                         // initial speed.
-                        projectiles[plasmaIndex].velZ = (byte) 5;
-                        projectiles[plasmaIndex].damage = 15;
-                        projectiles[plasmaIndex].health = 50;
-                        projectiles[plasmaIndex].friction = (byte) 1;
-                        projectiles[plasmaIndex].thrust = (byte) 0;
+                        projectiles[projectileIndex].velZ = (byte) 5;
+                        projectiles[projectileIndex].damage = 15;
+                        projectiles[projectileIndex].health = 50;
+                        projectiles[projectileIndex].friction = (byte) 1;
+                        projectiles[projectileIndex].thrust = (byte) 0;
                         soundPlayer.play(3);
                     }
                 }
 
                 if (enemies[actorIndex].inventory[selectedSlot][0] == 94) {
-                    plasmaIndex = allocateProjectile(
+                    projectileIndex = allocateProjectile(
                             enemies[actorIndex].x + directionOffsets[enemies[actorIndex].direction / 2][0]
                             + nextRandom() % 2 - 1,
                             enemies[actorIndex].y + directionOffsets[enemies[actorIndex].direction / 2][1]
                             - nextRandom() % 2, enemies[actorIndex].direction
                             / 2, (byte) 16, (byte) 4);
                     enemies[actorIndex].fireTimer = (byte) 29;
-                    if (plasmaIndex < 80) {
-                        projectiles[plasmaIndex].damage = 40;
-                        projectiles[plasmaIndex].health = 8 + enemies[actorIndex].range + range * 5;
+                    if (projectileIndex < 80) {
+                        projectiles[projectileIndex].damage = 40;
+                        projectiles[projectileIndex].health = 8 + enemies[actorIndex].range + range * 5;
                     }
                 }
 
@@ -1754,50 +1751,50 @@ public final class GameEngine {
             if (enemies[actorIndex].team == 1) {
                 // Team 1 shots leave from a fixed offset above the feet rather than from the
                 // directionOffsets table.
-                plasmaIndex = allocateProjectile(
+                projectileIndex = allocateProjectile(
                         enemies[actorIndex].x + nextRandom() % 2 + 1,
                         enemies[actorIndex].y - 3 - nextRandom() % 2, enemies[actorIndex].direction
                         / 2, (byte) 24, (byte) 7);
                 enemies[actorIndex].fireTimer = (byte) 24;
-                if (plasmaIndex < 80) {
-                    projectiles[plasmaIndex].frames = (byte) 3;
-                    projectiles[plasmaIndex].frameDelay = (byte) 1;
-                    projectiles[plasmaIndex].damage = 5;
+                if (projectileIndex < 80) {
+                    projectiles[projectileIndex].frames = (byte) 3;
+                    projectiles[projectileIndex].frameDelay = (byte) 1;
+                    projectiles[projectileIndex].damage = 5;
                     // Damage is 5, raised to 10 for type 4 shooters and 15 for type 5 shooters.
                     if (enemies[actorIndex].type == 4) {
-                        projectiles[plasmaIndex].damage = 10;
+                        projectiles[projectileIndex].damage = 10;
                     }
                     if (enemies[actorIndex].type == 5) {
-                        projectiles[plasmaIndex].damage = 15;
+                        projectiles[projectileIndex].damage = 15;
                     }
-                    projectiles[plasmaIndex].health = 8 + enemies[actorIndex].range + range * 5;
+                    projectiles[projectileIndex].health = 8 + enemies[actorIndex].range + range * 5;
                     soundPlayer.play(11);
                 }
             }
         }
 
-        if (plasmaIndex < 80) {
-            projectiles[plasmaIndex].team = enemies[actorIndex].team;
+        if (projectileIndex < 80) {
+            projectiles[projectileIndex].team = enemies[actorIndex].team;
             // A projectile's level holds the shooter's slot. damageActor uses it for kill credit,
             // and drawProjectileTrails uses it for trail colour.
-            projectiles[plasmaIndex].level = actorIndex;
+            projectiles[projectileIndex].level = actorIndex;
             if (enemies[actorIndex].type == 2 || enemies[actorIndex].type == 3) {
-                if (projectiles[plasmaIndex].friction != 1) {
-                    projectiles[plasmaIndex].friction = 0;
+                if (projectiles[projectileIndex].friction != 1) {
+                    projectiles[projectileIndex].friction = 0;
                 }
                 // These fallbacks only fill fields that a weapon block above left at 0.
-                if (projectiles[plasmaIndex].damage == 0) {
-                    projectiles[plasmaIndex].damage = enemies[actorIndex].damage + range * 5;
+                if (projectiles[projectileIndex].damage == 0) {
+                    projectiles[projectileIndex].damage = enemies[actorIndex].damage + range * 5;
                 }
-                projectiles[plasmaIndex].team = enemies[actorIndex].team;
-                if (projectiles[plasmaIndex].health == 0) {
-                    projectiles[plasmaIndex].health = 8 + enemies[actorIndex].range + range * 5;
+                projectiles[projectileIndex].team = enemies[actorIndex].team;
+                if (projectiles[projectileIndex].health == 0) {
+                    projectiles[projectileIndex].health = 8 + enemies[actorIndex].range + range * 5;
                 }
-                projectiles[plasmaIndex].width = 4;
-                projectiles[plasmaIndex].height = 4;
-                projectiles[plasmaIndex].gravity = (byte) 1;
+                projectiles[projectileIndex].width = 4;
+                projectiles[projectileIndex].height = 4;
+                projectiles[projectileIndex].gravity = (byte) 1;
             }
-            projectiles[plasmaIndex].gravity = (byte) 0;
+            projectiles[projectileIndex].gravity = (byte) 0;
         }
     }
 
@@ -1901,30 +1898,29 @@ public final class GameEngine {
     }
 
     /**
-     * Spawns a short-lived particle. Going by the code: velX and perturbX become velX and velY,
-     * startX is per-frame gravity, perturbY is the lifetime in frames (cast to byte, so at most
-     * 127), startY is the upward push per frame and endY caps it, and spriteFrame and frameRate
-     * are the frame count and delay. Returns 80, spawning nothing, when the pool is full.
+     * Spawns a short-lived particle. lifetime is in frames (cast to byte, so at most 127), accel is
+     * the upward push per frame and maxSpeed caps it. Returns 80, spawning nothing, when the pool
+     * is full.
      */
     private int spawnEffect(int projectileType, int fromX, int fromY, int velX,
-            int perturbX, int startX, int perturbY, int startY, int endY,
-            int spriteFrame, int frameRate) {
-        int plasmaIndex = allocateProjectile(fromX, fromY, 0,
-                (byte) projectileType, (byte) startY);
-        if (plasmaIndex < 80) {
-            projectiles[plasmaIndex].type = (byte) projectileType;
-            projectiles[plasmaIndex].velX = (byte) velX;
-            projectiles[plasmaIndex].velY = (byte) perturbX;
-            projectiles[plasmaIndex].gravity = (byte) startX;
-            projectiles[plasmaIndex].health = (byte) perturbY;
+            int velY, int gravity, int lifetime, int accel, int maxSpeed,
+            int frames, int frameDelay) {
+        int projectileIndex = allocateProjectile(fromX, fromY, 0,
+                (byte) projectileType, (byte) accel);
+        if (projectileIndex < 80) {
+            projectiles[projectileIndex].type = (byte) projectileType;
+            projectiles[projectileIndex].velX = (byte) velX;
+            projectiles[projectileIndex].velY = (byte) velY;
+            projectiles[projectileIndex].gravity = (byte) gravity;
+            projectiles[projectileIndex].health = (byte) lifetime;
             // allocateProjectile leaves thrust 1 and direction 0, so each frame velY drops by
-            // startY, capped at endY, before gravity adds startX.
-            projectiles[plasmaIndex].accel = (byte) startY;
-            projectiles[plasmaIndex].maxSpeed = (byte) endY;
-            projectiles[plasmaIndex].frames = (byte) spriteFrame;
-            projectiles[plasmaIndex].frameDelay = (byte) frameRate;
+            // accel, capped at maxSpeed, before gravity is added.
+            projectiles[projectileIndex].accel = (byte) accel;
+            projectiles[projectileIndex].maxSpeed = (byte) maxSpeed;
+            projectiles[projectileIndex].frames = (byte) frames;
+            projectiles[projectileIndex].frameDelay = (byte) frameDelay;
         }
-        return plasmaIndex;
+        return projectileIndex;
     }
 
     /**
@@ -2542,8 +2538,8 @@ public final class GameEngine {
     }
 
     // layer 0 draws type 0 effects below the actors, layer 1 draws pickups and other projectiles above them
-    private void drawSprites(Graphics graphics, int colorMode) {
-        if (colorMode == 1) {
+    private void drawSprites(Graphics graphics, int layer) {
+        if (layer == 1) {
             // bobTimer cycles 0 to 8. bobOffset rises on 0 to 3, holds on 4 and falls on 5 to 8,
             // so it swings between its start and start + 4.
             if (bobTimer > 8) {
@@ -2558,48 +2554,48 @@ public final class GameEngine {
             }
             bobTimer++;
         }
-        byte plasmaIndex;
+        byte projectileIndex;
         int x, y;
-        for (plasmaIndex = 0; plasmaIndex < 80; plasmaIndex++) {
-            if (colorMode == 0) {
-                if (projectiles[plasmaIndex].type == 0 && colorMode == 0 && projectiles[plasmaIndex].health > 0) {
-                    x = toScreenX(projectiles[plasmaIndex].x);
-                    y = toScreenY(projectiles[plasmaIndex].y);
+        for (projectileIndex = 0; projectileIndex < 80; projectileIndex++) {
+            if (layer == 0) {
+                if (projectiles[projectileIndex].type == 0 && layer == 0 && projectiles[projectileIndex].health > 0) {
+                    x = toScreenX(projectiles[projectileIndex].x);
+                    y = toScreenY(projectiles[projectileIndex].y);
                     if (x > -tileSize && y > -tileSize
                             && x < screenWidth + tileSize
                             && y < screenHeight + tileSize
-                            && projectiles[plasmaIndex].health > 0) {
+                            && projectiles[projectileIndex].health > 0) {
                         // Anchor 3 is HCENTER | VCENTER.
-                        drawImage(graphics, spriteImages[projectiles[plasmaIndex].type][projectiles[plasmaIndex].frame / projectiles[plasmaIndex].frameDelay], x, y, 3);
+                        drawImage(graphics, spriteImages[projectiles[projectileIndex].type][projectiles[projectileIndex].frame / projectiles[projectileIndex].frameDelay], x, y, 3);
                     }
                 }
             } else {
-                if (projectiles[plasmaIndex].health > 0 && projectiles[plasmaIndex].type >= 90) {
-                    x = toScreenX(projectiles[plasmaIndex].x);
-                    y = toScreenY(projectiles[plasmaIndex].y);
+                if (projectiles[projectileIndex].health > 0 && projectiles[projectileIndex].type >= 90) {
+                    x = toScreenX(projectiles[projectileIndex].x);
+                    y = toScreenY(projectiles[projectileIndex].y);
                     drawImage(graphics, spriteImages[8][3], x, y + 5, 3);
                     // Pickups draw their item icon, iconImages[code - 80], over a shadow.
-                    drawImage(graphics, iconImages[projectiles[plasmaIndex].type - 80], x, y - 2 - bobOffset, 3);
+                    drawImage(graphics, iconImages[projectiles[projectileIndex].type - 80], x, y - 2 - bobOffset, 3);
                 } else {
-                    if (projectiles[plasmaIndex].health > 0 && projectiles[plasmaIndex].type != 0) {
-                        x = toScreenX(projectiles[plasmaIndex].x);
-                        y = toScreenY(projectiles[plasmaIndex].y);
+                    if (projectiles[projectileIndex].health > 0 && projectiles[projectileIndex].type != 0) {
+                        x = toScreenX(projectiles[projectileIndex].x);
+                        y = toScreenY(projectiles[projectileIndex].y);
                         if (x > -tileSize && y > -tileSize
                                 && x < screenWidth + tileSize
                                 && y < screenHeight + tileSize
-                                && projectiles[plasmaIndex].health > 0) {
-                            if (projectiles[plasmaIndex].type == 24) {
-                                drawImage(graphics, spriteImages[1][projectiles[plasmaIndex].frame / projectiles[plasmaIndex].frameDelay], x, y, 3);
+                                && projectiles[projectileIndex].health > 0) {
+                            if (projectiles[projectileIndex].type == 24) {
+                                drawImage(graphics, spriteImages[1][projectiles[projectileIndex].frame / projectiles[projectileIndex].frameDelay], x, y, 3);
                             } else {
                                 byte spriteType;
                                 // Types 13 and 23 share sheet 13. Types 14 and 10 share sheet 10
                                 // and get a shadow.
-                                if (projectiles[plasmaIndex].type != 13 && projectiles[plasmaIndex].type != 23) {
-                                    if (projectiles[plasmaIndex].type != 14 && projectiles[plasmaIndex].type != 10) {
-                                        if (projectiles[plasmaIndex].type == 15) {
+                                if (projectiles[projectileIndex].type != 13 && projectiles[projectileIndex].type != 23) {
+                                    if (projectiles[projectileIndex].type != 14 && projectiles[projectileIndex].type != 10) {
+                                        if (projectiles[projectileIndex].type == 15) {
                                             drawImage(graphics, spriteImages[8][3], x, y + 3, 3);
                                         }
-                                        spriteType = projectiles[plasmaIndex].type;
+                                        spriteType = projectiles[projectileIndex].type;
                                     } else {
                                         drawImage(graphics, spriteImages[6][1], x, y + 9, 3);
                                         spriteType = (byte) 10;
@@ -2608,7 +2604,7 @@ public final class GameEngine {
                                     spriteType = (byte) 13;
                                 }
                                 // Height lifts the sprite up the screen.
-                                drawImage(graphics, spriteImages[spriteType][projectiles[plasmaIndex].frame / projectiles[plasmaIndex].frameDelay], x, y - projectiles[plasmaIndex].altitude, 3);
+                                drawImage(graphics, spriteImages[spriteType][projectiles[projectileIndex].frame / projectiles[projectileIndex].frameDelay], x, y - projectiles[projectileIndex].altitude, 3);
                             }
                         }
                     }
@@ -2691,8 +2687,8 @@ public final class GameEngine {
                 for (itemIndex = (byte) 5; itemIndex >= 0; itemIndex--) {
                     int trailX = enemies[loopIndex].x;
                     int trailY = enemies[loopIndex].y;
-                    playerTrails[loopIndex][itemIndex][0] = trailX;
-                    playerTrails[loopIndex][itemIndex][1] = trailY;
+                    actorTrails[loopIndex][itemIndex][0] = trailX;
+                    actorTrails[loopIndex][itemIndex][1] = trailY;
                 }
             }
         }
@@ -2703,32 +2699,30 @@ public final class GameEngine {
      */
     private void drawEnemyTrails(Graphics graphics) {
         byte trailIndex;
-        int baseIndex, visualFrame, endX, endY, shadowOffset, startColor;
+        int baseIndex, color, endX, endY, shadowOffset, colorStep;
         for (baseIndex = 0; baseIndex < 120; baseIndex++) {
             if (enemies[baseIndex].type != 0 || enemies[baseIndex].health <= 0) {
                 continue;
             }
             // 6316128 is 0x606060 and 1052688 is 0x101010. The oldest segment, drawn first, is
             // 0x505050, and each newer one is 0x101010 darker, down to black.
-            visualFrame = 6316128;
-            startColor = 1052688;
+            color = 6316128;
+            colorStep = 1052688;
             for (trailIndex = (byte) 5; trailIndex >= 0; trailIndex--) {
-                endX = toScreenX(playerTrails[baseIndex][trailIndex][0]);
-                endY = toScreenY(playerTrails[baseIndex][trailIndex][1]);
-                int endXTemp = endX;
-                int endYTemp = endY;
+                endX = toScreenX(actorTrails[baseIndex][trailIndex][0]);
+                endY = toScreenY(actorTrails[baseIndex][trailIndex][1]);
                 // Segment 0 runs from the actor to the newest point; segment k runs from point k -
                 // 1 to point k.
                 int startX = trailIndex == 0
                         ? enemies[baseIndex].x
-                        : playerTrails[baseIndex][trailIndex - 1][0];
+                        : actorTrails[baseIndex][trailIndex - 1][0];
                 int startY = trailIndex == 0
                         ? enemies[baseIndex].y
-                        : playerTrails[baseIndex][trailIndex - 1][1];
+                        : actorTrails[baseIndex][trailIndex - 1][1];
                 startX = toScreenX(startX);
                 startY = toScreenY(startY);
-                visualFrame -= startColor;
-                graphics.setColor(visualFrame);
+                color -= colorStep;
+                graphics.setColor(color);
                 if (startX > -20
                         && startX < screenWidth + 20
                         && startY > -20
@@ -2737,16 +2731,16 @@ public final class GameEngine {
                     shadowOffset = 11;
                     graphics.drawLine(startX + shadowOffset - 12,
                             startY + 6 - 12,
-                            endXTemp + shadowOffset - 12,
-                            endYTemp + 6 - 12);
+                            endX + shadowOffset - 12,
+                            endY + 6 - 12);
                     graphics.drawLine(startX + shadowOffset - 12 + 1,
                             startY + 6 - 12,
-                            endXTemp + shadowOffset - 12 + 1,
-                            endYTemp + 6 - 12);
+                            endX + shadowOffset - 12 + 1,
+                            endY + 6 - 12);
                     graphics.drawLine(startX + shadowOffset - 12,
                             startY + 6 - 12 + 1,
-                            endXTemp + shadowOffset - 12,
-                            endYTemp + 6 - 12 + 1);
+                            endX + shadowOffset - 12,
+                            endY + 6 - 12 + 1);
                 }
             }
             // Shifts every other frame while the creature moves faster than 1 pixel per frame. It
@@ -2761,18 +2755,18 @@ public final class GameEngine {
                         int yPosition = enemies[baseIndex].y;
                         byte direction = 0;
                         // The flag is 1 for headings whose direction / (directionScale * 2) is 1
-                        // or 3.
-                        if ((visualFrame = enemies[baseIndex].direction / (enemies[baseIndex]
-                                .directionScale * 2)) == 1 || visualFrame == 3) {
+                        // or 3; color is reused to hold that heading.
+                        if ((color = enemies[baseIndex].direction / (enemies[baseIndex]
+                                .directionScale * 2)) == 1 || color == 3) {
                             direction = (byte) 1;
                         }
-                        playerTrails[baseIndex][trailIndex][0] = xPosition;
-                        playerTrails[baseIndex][trailIndex][1] = yPosition;
-                        playerTrails[baseIndex][trailIndex][2] = direction;
+                        actorTrails[baseIndex][trailIndex][0] = xPosition;
+                        actorTrails[baseIndex][trailIndex][1] = yPosition;
+                        actorTrails[baseIndex][trailIndex][2] = direction;
                     } else {
-                        playerTrails[baseIndex][trailIndex][0] = playerTrails[baseIndex][trailIndex - 1][0];
-                        playerTrails[baseIndex][trailIndex][1] = playerTrails[baseIndex][trailIndex - 1][1];
-                        playerTrails[baseIndex][trailIndex][2] = playerTrails[baseIndex][trailIndex - 1][2];
+                        actorTrails[baseIndex][trailIndex][0] = actorTrails[baseIndex][trailIndex - 1][0];
+                        actorTrails[baseIndex][trailIndex][1] = actorTrails[baseIndex][trailIndex - 1][1];
+                        actorTrails[baseIndex][trailIndex][2] = actorTrails[baseIndex][trailIndex - 1][2];
                     }
                 }
             }
@@ -2784,7 +2778,7 @@ public final class GameEngine {
      */
     private void drawProjectileTrails(Graphics graphics) {
         byte trailIndex;
-        int projectileIndex, endX, endY, direction, startColor;
+        int projectileIndex, endX, endY, color, colorStep;
         for (projectileIndex = 0; projectileIndex < 80; projectileIndex++) {
 
             if (projectiles[projectileIndex].type != 12 || projectiles[projectileIndex].health <= 0) {
@@ -2794,40 +2788,38 @@ public final class GameEngine {
             // 10526880 is 0xA0A0A0. A shooter level above 1 gives 0xA0A000, above 3 gives
             // 0xB04000, above 5 gives 0xB00000, above 7 gives 0xB000B0, and above 9 gives
             // 0x0000B0. Each segment adds 0x101010.
-            direction = 10526880;
-            startColor = 1052688;
+            color = 10526880;
+            colorStep = 1052688;
             if (enemies[projectiles[projectileIndex].level].level > 1) {
-                direction = 10526720;
+                color = 10526720;
             }
             if (enemies[projectiles[projectileIndex].level].level > 3) {
-                direction = 11550720;
+                color = 11550720;
             }
             if (enemies[projectiles[projectileIndex].level].level > 5) {
-                direction = 11534336;
+                color = 11534336;
             }
             if (enemies[projectiles[projectileIndex].level].level > 7) {
-                direction = 11534512;
+                color = 11534512;
             }
             if (enemies[projectiles[projectileIndex].level].level > 9) {
-                direction = 176;
+                color = 176;
             }
 
             for (trailIndex = 5; trailIndex >= 0; trailIndex--) {
                 endX = toScreenX(projectileTrails[projectileIndex][trailIndex][0]);
                 endY = toScreenY(projectileTrails[projectileIndex][trailIndex][1]);
-                int endXTemp = endX;
-                int endYTemp = endY;
                 int startX = trailIndex == 0 ? projectiles[projectileIndex].x : projectileTrails[projectileIndex][trailIndex - 1][0];
                 int startY = trailIndex == 0 ? projectiles[projectileIndex].y : projectileTrails[projectileIndex][trailIndex - 1][1];
                 startX = toScreenX(startX);
                 startY = toScreenY(startY);
-                direction += startColor;
-                graphics.setColor(direction);
+                color += colorStep;
+                graphics.setColor(color);
                 if (startX > -20
                         && startX < screenWidth + 20
                         && startY > -20
                         && startY < screenHeight + 20) {
-                    graphics.drawLine(startX - 0, startY - 0, endXTemp - 0, endYTemp - 0);
+                    graphics.drawLine(startX, startY, endX, endY);
                 }
             }
             // Advances every third frame; the newest point is jittered by up to 2 pixels.
@@ -2998,117 +2990,117 @@ public final class GameEngine {
      * outside the map returns 40.
      */
     private byte checkTileCollision(HitBox hitbox, byte actorIndex, int collisionType, int moveMode) {
-        byte tileA;
-        int tempX = hitbox.x >> tileShift;
-        int tempY = hitbox.y >> tileShift;
+        byte tileCode;
+        int centerCol = hitbox.x >> tileShift;
+        int bottomRow = hitbox.y >> tileShift;
         int hitXLoc = 0;
-        int hityYLoc = 0;
+        int hitYLoc = 0;
 
-        int xSides = hitbox.x - hitbox.width / 2 >> tileShift;
-        int ySides = hitbox.y - hitbox.height / 2 >> tileShift;
-        int x2Sides = hitbox.x + hitbox.width / 2 >> tileShift;
-        int y2Sides = hitbox.y - hitbox.height >> tileShift;
+        int leftCol = hitbox.x - hitbox.width / 2 >> tileShift;
+        int middleRow = hitbox.y - hitbox.height / 2 >> tileShift;
+        int rightCol = hitbox.x + hitbox.width / 2 >> tileShift;
+        int topRow = hitbox.y - hitbox.height >> tileShift;
 
-        // xSides and x2Sides are the smallest and largest columns; y2Sides and tempY are the
+        // leftCol and rightCol are the smallest and largest columns; topRow and bottomRow are the
         // smallest and largest rows. These tests therefore keep every lookup below inside the map.
-        if (tempX < 0 || tempY < 0 || xSides < 0 || y2Sides < 0 || y2Sides > mapHeight - 1 || x2Sides > mapWidth - 1
-                || tempY > mapHeight - 1 || tempX > mapWidth - 1 || ySides > mapHeight - 1 || xSides > mapWidth - 1) {
+        if (centerCol < 0 || bottomRow < 0 || leftCol < 0 || topRow < 0 || topRow > mapHeight - 1 || rightCol > mapWidth - 1
+                || bottomRow > mapHeight - 1 || centerCol > mapWidth - 1 || middleRow > mapHeight - 1 || leftCol > mapWidth - 1) {
             return (byte) 40;
         }
 
-        if (isBlockingTile(tileMap[tempX][tempY], actorIndex, collisionType)) {
+        if (isBlockingTile(tileMap[centerCol][bottomRow], actorIndex, collisionType)) {
             hitXLoc = hitbox.x;
-            hityYLoc = hitbox.y;
+            hitYLoc = hitbox.y;
         }
 
-        tileA = tileMap[tempX][ySides];
-        if (isBlockingTile(tileA, actorIndex, collisionType)) {
-            hitXLoc = tempX << tileShift;
-            hityYLoc = ySides << tileShift;
+        tileCode = tileMap[centerCol][middleRow];
+        if (isBlockingTile(tileCode, actorIndex, collisionType)) {
+            hitXLoc = centerCol << tileShift;
+            hitYLoc = middleRow << tileShift;
         }
 
         // Tiles 56/57 at half height hurt types 0, 2 and 8 by 2 per check. moveActor checks up to
         // three times per frame.
-        if ((tileA == 56 || tileA == 57) && collisionType == 0
+        if ((tileCode == 56 || tileCode == 57) && collisionType == 0
                 && (enemies[actorIndex].type == 2
                 || enemies[actorIndex].type == 0
                 || enemies[actorIndex].type == 8)) {
             hurtActor(actorIndex, 2);
         }
 
-        if (isBlockingTile(tileMap[xSides][tempY], actorIndex, collisionType)) {
-            hitXLoc = xSides << tileShift;
-            hityYLoc = tempY << tileShift;
+        if (isBlockingTile(tileMap[leftCol][bottomRow], actorIndex, collisionType)) {
+            hitXLoc = leftCol << tileShift;
+            hitYLoc = bottomRow << tileShift;
         }
 
-        if (isBlockingTile(tileMap[x2Sides][tempY], actorIndex, collisionType)) {
-            hitXLoc = x2Sides << tileShift;
-            hityYLoc = tempY << tileShift;
+        if (isBlockingTile(tileMap[rightCol][bottomRow], actorIndex, collisionType)) {
+            hitXLoc = rightCol << tileShift;
+            hitYLoc = bottomRow << tileShift;
         }
 
-        if (isBlockingTile(tileMap[x2Sides][ySides], actorIndex, collisionType)) {
-            hitXLoc = x2Sides << tileShift;
-            hityYLoc = ySides << tileShift;
+        if (isBlockingTile(tileMap[rightCol][middleRow], actorIndex, collisionType)) {
+            hitXLoc = rightCol << tileShift;
+            hitYLoc = middleRow << tileShift;
         }
 
-        if (isBlockingTile(tileMap[xSides][ySides], actorIndex, collisionType)) {
-            hitXLoc = xSides << tileShift;
-            hityYLoc = ySides << tileShift;
+        if (isBlockingTile(tileMap[leftCol][middleRow], actorIndex, collisionType)) {
+            hitXLoc = leftCol << tileShift;
+            hitYLoc = middleRow << tileShift;
         }
 
-        if (isBlockingTile(tileMap[tempX][y2Sides], actorIndex, collisionType)) {
-            hitXLoc = tempX << tileShift;
-            hityYLoc = y2Sides << tileShift;
+        if (isBlockingTile(tileMap[centerCol][topRow], actorIndex, collisionType)) {
+            hitXLoc = centerCol << tileShift;
+            hitYLoc = topRow << tileShift;
         }
 
-        if (isBlockingTile(tileMap[xSides][y2Sides], actorIndex, collisionType)) {
-            hitXLoc = xSides << tileShift;
-            hityYLoc = y2Sides << tileShift;
+        if (isBlockingTile(tileMap[leftCol][topRow], actorIndex, collisionType)) {
+            hitXLoc = leftCol << tileShift;
+            hitYLoc = topRow << tileShift;
         }
 
-        if (isBlockingTile(tileMap[x2Sides][y2Sides], actorIndex, collisionType)) {
-            hitXLoc = x2Sides << tileShift;
-            hityYLoc = y2Sides << tileShift;
+        if (isBlockingTile(tileMap[rightCol][topRow], actorIndex, collisionType)) {
+            hitXLoc = rightCol << tileShift;
+            hitYLoc = topRow << tileShift;
         }
 
-        if (hitXLoc == 0 && hityYLoc == 0) {
+        if (hitXLoc == 0 && hitYLoc == 0) {
             return -1;
         } else {
-            tileA = tileMap[hitXLoc >> tileShift][hityYLoc >> tileShift];
+            tileCode = tileMap[hitXLoc >> tileShift][hitYLoc >> tileShift];
         }
 
         // switches toggle the laser barriers above them
         if (collisionType == 1 && moveMode == 1) {
-            if (tileA == 40) {
+            if (tileCode == 40) {
                 if (frameCount % 10 == 0
-                        && (tileMap[hitXLoc >> tileShift][(hityYLoc >> tileShift) - 1] == 28
-                        || tileMap[hitXLoc >> tileShift][(hityYLoc >> tileShift) - 1] == 53
-                        || tileMap[hitXLoc >> tileShift][(hityYLoc >> tileShift) - 1] == 54)) {
-                    if (tileMap[(hitXLoc >> tileShift) - 1][(hityYLoc >> tileShift) - 1] == 52) {
-                        tileMap[(hitXLoc >> tileShift) - 1][(hityYLoc >> tileShift) - 1] = 26;
-                        tileMap[hitXLoc >> tileShift][(hityYLoc >> tileShift) - 1] = 27;
+                        && (tileMap[hitXLoc >> tileShift][(hitYLoc >> tileShift) - 1] == 28
+                        || tileMap[hitXLoc >> tileShift][(hitYLoc >> tileShift) - 1] == 53
+                        || tileMap[hitXLoc >> tileShift][(hitYLoc >> tileShift) - 1] == 54)) {
+                    if (tileMap[(hitXLoc >> tileShift) - 1][(hitYLoc >> tileShift) - 1] == 52) {
+                        tileMap[(hitXLoc >> tileShift) - 1][(hitYLoc >> tileShift) - 1] = 26;
+                        tileMap[hitXLoc >> tileShift][(hitYLoc >> tileShift) - 1] = 27;
                     } else {
-                        if (tileMap[hitXLoc >> tileShift][(hityYLoc >> tileShift) - 1] == 26) {
-                            tileMap[(hitXLoc >> tileShift) - 1][(hityYLoc >> tileShift) - 1] = 52;
+                        if (tileMap[hitXLoc >> tileShift][(hitYLoc >> tileShift) - 1] == 26) {
+                            tileMap[(hitXLoc >> tileShift) - 1][(hitYLoc >> tileShift) - 1] = 52;
                         }
                     }
                 }
             } else {
-                if (tileA == 39
+                if (tileCode == 39
                         && frameCount % 10 == 0) {
-                    if (tileMap[hitXLoc >> tileShift][(hityYLoc >> tileShift) - 1] == 52) {
-                        tileMap[hitXLoc >> tileShift][(hityYLoc >> tileShift) - 1] = 26;
-                        tileMap[(hitXLoc >> tileShift) + 1][(hityYLoc >> tileShift) - 1] = 27;
+                    if (tileMap[hitXLoc >> tileShift][(hitYLoc >> tileShift) - 1] == 52) {
+                        tileMap[hitXLoc >> tileShift][(hitYLoc >> tileShift) - 1] = 26;
+                        tileMap[(hitXLoc >> tileShift) + 1][(hitYLoc >> tileShift) - 1] = 27;
                     } else {
-                        if (tileMap[hitXLoc >> tileShift][(hityYLoc >> tileShift) - 1] == 26) {
-                            tileMap[(hitXLoc >> tileShift)][(hityYLoc >> tileShift) - 1] = 52;
+                        if (tileMap[hitXLoc >> tileShift][(hitYLoc >> tileShift) - 1] == 26) {
+                            tileMap[(hitXLoc >> tileShift)][(hitYLoc >> tileShift) - 1] = 52;
                         }
                     }
                 }
             }
         }
 
-        return tileMap[hitXLoc >> tileShift][hityYLoc >> tileShift];
+        return tileMap[hitXLoc >> tileShift][hitYLoc >> tileShift];
     }
 
     // projectile against actors: pickups, damage, then map collision
@@ -3248,13 +3240,12 @@ public final class GameEngine {
     }
 
     /**
-     * Claims the first projectile slot with health 0 and returns its index, or 80 when full. Going
-     * by the code, actorIndex is the projectile type, perturbX its direction (0 to 7), and
-     * perturbY its speed, used as both accel and maxSpeed. Defaults are a 20-frame lifetime, an 8
-     * by 8 box and damage 1.
+     * Claims the first projectile slot with health 0 and returns its index, or 80 when full.
+     * direction runs 0 to 7, and speed is used as both accel and maxSpeed. Defaults are a 20-frame
+     * lifetime, an 8 by 8 box and damage 1.
      */
-    private int allocateProjectile(int x, int y, int perturbX,
-            byte actorIndex, byte perturbY) {
+    private int allocateProjectile(int x, int y, int direction,
+            byte type, byte speed) {
         int slot;
         for (slot = 0; slot < 80; slot++) {
             if (projectiles[slot].health == 0) {
@@ -3268,29 +3259,29 @@ public final class GameEngine {
                 projectiles[slot].velX = 0;
                 // Only type 15 starts moving, and diagonals get full speed on both axes. All other
                 // types start at rest and build speed through thrust.
-                if (actorIndex == 15) {
-                    if (perturbX == 0 || perturbX == 7 || perturbX == 1) {
-                        projectiles[slot].velY = (byte) (-perturbY);
+                if (type == 15) {
+                    if (direction == 0 || direction == 7 || direction == 1) {
+                        projectiles[slot].velY = (byte) (-speed);
                     } else {
-                        if (perturbX == 4 || perturbX == 3 || perturbX == 5) {
-                            projectiles[slot].velY = perturbY;
+                        if (direction == 4 || direction == 3 || direction == 5) {
+                            projectiles[slot].velY = speed;
                         }
                     }
-                    if (perturbX == 2 || perturbX == 1 || perturbX == 3) {
-                        projectiles[slot].velX = perturbY;
+                    if (direction == 2 || direction == 1 || direction == 3) {
+                        projectiles[slot].velX = speed;
                     } else {
-                        if (perturbX == 6 || perturbX == 7 || perturbX == 5) {
-                            projectiles[slot].velX = (byte) (-perturbY);
+                        if (direction == 6 || direction == 7 || direction == 5) {
+                            projectiles[slot].velX = (byte) (-speed);
                         }
                     }
                 } else {
                     projectiles[slot].velX = 0;
                     projectiles[slot].velY = 0;
                 }
-                projectiles[slot].accel = perturbY;
-                projectiles[slot].maxSpeed = perturbY;
-                projectiles[slot].type = actorIndex;
-                projectiles[slot].direction = (byte) perturbX;
+                projectiles[slot].accel = speed;
+                projectiles[slot].maxSpeed = speed;
+                projectiles[slot].type = type;
+                projectiles[slot].direction = (byte) direction;
                 projectiles[slot].directionScale = (byte) 1;
                 projectiles[slot].thrust = (byte) 1;
                 projectiles[slot].damage = 1;
@@ -3330,15 +3321,15 @@ public final class GameEngine {
         // hints
         if (hintsOn == 1) {
             if (messageTimer > 0) {
-                int messageIndex = 67;
+                int panelX = 67;
                 // Slide: messageTimer 50 puts the panel at -50; 49 to 41 move it down 5 per frame
                 // to -5; 40 to 10 hold it at 0; 9 to 1 move it back up to -45.
                 messageY = messageTimer == 50 ? -50
                         : messageTimer > 40 ? messageY + 5 : messageTimer < 10 ? messageY - 5 : 0;
                 drawImage(graphics, panelLeft, 0, messageY, 20);
-                while (messageIndex < screenWidth - 19) {
-                    drawImage(graphics, panelMiddle, messageIndex, messageY, 20);
-                    messageIndex += panelStep;
+                while (panelX < screenWidth - 19) {
+                    drawImage(graphics, panelMiddle, panelX, messageY, 20);
+                    panelX += panelStep;
                 }
                 drawImage(graphics, panelRight, screenWidth, messageY, 24);
                 graphics.setColor(0);
@@ -3406,26 +3397,26 @@ public final class GameEngine {
         }
         drawImage(graphics, hudRight, screenWidth, screenHeight, 40);
 
-        int selectedColor = 0x18a01;
-        int border = 0xff00;
-        int percentGreen = 0x1c701;
+        int barTopColor = 0x18a01;
+        int barMiddleColor = 0xff00;
+        int barBottomColor = 0x1c701;
         if (enemies[playerIndex].health < 75) {
-            selectedColor = 0xbd9701;
-            border = 0xffcc00;
-            percentGreen = 0xe3b602;
+            barTopColor = 0xbd9701;
+            barMiddleColor = 0xffcc00;
+            barBottomColor = 0xe3b602;
         }
         if (enemies[playerIndex].health < 50) {
-            selectedColor = 0xba4c02;
-            border = 0xff6600;
-            percentGreen = 0xe25b01;
+            barTopColor = 0xba4c02;
+            barMiddleColor = 0xff6600;
+            barBottomColor = 0xe25b01;
         }
         if (enemies[playerIndex].health < 25) {
-            selectedColor = 0x670101;
-            border = 0xfe0000;
-            percentGreen = 0xaa0000;
+            barTopColor = 0x670101;
+            barMiddleColor = 0xfe0000;
+            barBottomColor = 0xaa0000;
         }
         GameEngine2.drawBar(18, screenHeight - 31, screenWidth - 11 - 16, enemies[playerIndex].health, 105,
-                selectedColor, border, percentGreen);
+                barTopColor, barMiddleColor, barBottomColor);
 
         // inventory, starting at the selected slot
         int currentSlot = 1;
@@ -3543,11 +3534,11 @@ public final class GameEngine {
         if (menuBackground == 1) {
             graphics.setColor(0x003300);
             graphics.fillRect(0, 0, screenWidth, screenHeight + 16);
-            int panelIndex = 67;
+            int panelX = 67;
             drawImage(graphics, panelLeft, 0, 0, 20);
-            while (panelIndex < screenWidth - 19) {
-                drawImage(graphics, panelMiddle, panelIndex, 0, 20);
-                panelIndex += panelStep;
+            while (panelX < screenWidth - 19) {
+                drawImage(graphics, panelMiddle, panelX, 0, 20);
+                panelX += panelStep;
             }
             drawImage(graphics, panelRight, screenWidth, 0, 24);
         } else if (screenState == 0) {
@@ -4131,246 +4122,246 @@ public final class GameEngine {
      * Drawing stops once a line would fall within two rows of the bottom.
      */
     private void drawKeyHelp() {
-        int env3 = screenWidth - 5;
-        int env2 = -menuSelection + 1;
+        int rightX = screenWidth - 5;
+        int row = -menuSelection + 1;
 
         displayText = TextTable.getLine(141);
         GameEngine2.drawShadowText(displayText, halfWidth,
-                GameEngine2.fontHeight * env2, highlightColor, shadowColor, 17);
-        env2++;
+                GameEngine2.fontHeight * row, highlightColor, shadowColor, 17);
+        row++;
 
         displayText = TextTable.getLine(142);
         GameEngine2.drawShadowText(displayText, halfWidth,
-                GameEngine2.fontHeight * env2, highlightColor, shadowColor, 17);
-        env2++;
+                GameEngine2.fontHeight * row, highlightColor, shadowColor, 17);
+        row++;
 
         displayText = TextTable.getLine(143);
         GameEngine2.drawShadowText(displayText, halfWidth,
-                GameEngine2.fontHeight * env2, highlightColor, shadowColor, 17);
-        env2++;
+                GameEngine2.fontHeight * row, highlightColor, shadowColor, 17);
+        row++;
 
         displayText = TextTable.getLine(144);
         GameEngine2.drawShadowText(displayText, halfWidth,
-                GameEngine2.fontHeight * env2, highlightColor, shadowColor, 17);
-        env2++;
+                GameEngine2.fontHeight * row, highlightColor, shadowColor, 17);
+        row++;
 
         displayText = TextTable.getLine(145);
         GameEngine2.drawShadowText(displayText, halfWidth,
-                GameEngine2.fontHeight * env2, highlightColor, shadowColor, 17);
-        env2++;
+                GameEngine2.fontHeight * row, highlightColor, shadowColor, 17);
+        row++;
 
         displayText = TextTable.getLine(146);
         GameEngine2.drawShadowText(displayText, halfWidth,
-                GameEngine2.fontHeight * env2, highlightColor, shadowColor, 17);
-        env2++;
+                GameEngine2.fontHeight * row, highlightColor, shadowColor, 17);
+        row++;
 
         displayText = TextTable.getLine(147);
         GameEngine2.drawShadowText(displayText, halfWidth,
-                GameEngine2.fontHeight * env2, highlightColor, shadowColor, 17);
-        env2++;
-        if ((env2 + 2) * GameEngine2.fontHeight > screenHeight) {
+                GameEngine2.fontHeight * row, highlightColor, shadowColor, 17);
+        row++;
+        if ((row + 2) * GameEngine2.fontHeight > screenHeight) {
             return;
         }
 
         displayText = TextTable.getLine(148);
         GameEngine2.drawShadowText(displayText, halfWidth,
-                GameEngine2.fontHeight * env2, highlightColor, shadowColor, 17);
-        env2++;
-        if ((env2 + 2) * GameEngine2.fontHeight > screenHeight) {
+                GameEngine2.fontHeight * row, highlightColor, shadowColor, 17);
+        row++;
+        if ((row + 2) * GameEngine2.fontHeight > screenHeight) {
             return;
         }
 
         displayText = TextTable.getLine(149);
         GameEngine2.drawShadowText(displayText, halfWidth,
-                GameEngine2.fontHeight * env2, highlightColor, shadowColor, 17);
-        env2++;
-        if ((env2 + 2) * GameEngine2.fontHeight > screenHeight) {
+                GameEngine2.fontHeight * row, highlightColor, shadowColor, 17);
+        row++;
+        if ((row + 2) * GameEngine2.fontHeight > screenHeight) {
             return;
         }
 
         displayText = TextTable.getLine(150);
         GameEngine2.drawShadowText(displayText, halfWidth,
-                GameEngine2.fontHeight * env2, highlightColor, shadowColor, 17);
-        env2++;
-        if ((env2 + 2) * GameEngine2.fontHeight > screenHeight) {
+                GameEngine2.fontHeight * row, highlightColor, shadowColor, 17);
+        row++;
+        if ((row + 2) * GameEngine2.fontHeight > screenHeight) {
             return;
         }
 
         displayText = TextTable.getLine(151);
         GameEngine2.drawShadowText(displayText, halfWidth,
-                GameEngine2.fontHeight * env2, highlightColor, shadowColor, 17);
-        env2++;
-        if ((env2 + 2) * GameEngine2.fontHeight > screenHeight) {
+                GameEngine2.fontHeight * row, highlightColor, shadowColor, 17);
+        row++;
+        if ((row + 2) * GameEngine2.fontHeight > screenHeight) {
             return;
         }
 
         displayText = TextTable.getLine(152);
         GameEngine2.drawShadowText(displayText, halfWidth,
-                GameEngine2.fontHeight * env2, highlightColor, shadowColor, 17);
-        env2++;
-        if ((env2 + 2) * GameEngine2.fontHeight > screenHeight) {
+                GameEngine2.fontHeight * row, highlightColor, shadowColor, 17);
+        row++;
+        if ((row + 2) * GameEngine2.fontHeight > screenHeight) {
             return;
         }
 
         displayText = TextTable.getLine(153);
         GameEngine2.drawShadowText(displayText, halfWidth,
-                GameEngine2.fontHeight * env2, highlightColor, shadowColor, 17);
-        env2++;
-        if ((env2 + 2) * GameEngine2.fontHeight > screenHeight) {
+                GameEngine2.fontHeight * row, highlightColor, shadowColor, 17);
+        row++;
+        if ((row + 2) * GameEngine2.fontHeight > screenHeight) {
             return;
         }
 
         displayText = TextTable.getLine(154);
         GameEngine2.drawShadowText(displayText, halfWidth,
-                GameEngine2.fontHeight * env2, highlightColor, shadowColor, 17);
-        env2++;
-        if ((env2 + 2) * GameEngine2.fontHeight > screenHeight) {
+                GameEngine2.fontHeight * row, highlightColor, shadowColor, 17);
+        row++;
+        if ((row + 2) * GameEngine2.fontHeight > screenHeight) {
             return;
         }
 
         displayText = TextTable.getLine(155);
         GameEngine2.drawShadowText(displayText, halfWidth,
-                GameEngine2.fontHeight * env2, highlightColor, shadowColor, 17);
-        env2++;
-        if ((env2 + 2) * GameEngine2.fontHeight > screenHeight) {
+                GameEngine2.fontHeight * row, highlightColor, shadowColor, 17);
+        row++;
+        if ((row + 2) * GameEngine2.fontHeight > screenHeight) {
             return;
         }
 
         displayText = TextTable.getLine(156);
         GameEngine2.drawShadowText(displayText, halfWidth,
-                GameEngine2.fontHeight * env2, highlightColor, shadowColor, 17);
-        env2++;
-        if ((env2 + 2) * GameEngine2.fontHeight > screenHeight) {
+                GameEngine2.fontHeight * row, highlightColor, shadowColor, 17);
+        row++;
+        if ((row + 2) * GameEngine2.fontHeight > screenHeight) {
             return;
         }
 
         displayText = TextTable.getLine(157);
         GameEngine2.drawShadowText(displayText, halfWidth,
-                GameEngine2.fontHeight * env2, highlightColor, shadowColor, 17);
-        env2++;
-        if ((env2 + 2) * GameEngine2.fontHeight > screenHeight) {
+                GameEngine2.fontHeight * row, highlightColor, shadowColor, 17);
+        row++;
+        if ((row + 2) * GameEngine2.fontHeight > screenHeight) {
             return;
         }
 
         displayText = TextTable.getLine(1);
         GameEngine2.drawShadowText(displayText, halfWidth,
-                GameEngine2.fontHeight * env2, highlightColor, shadowColor, 17);
-        env2++;
-        if ((env2 + 2) * GameEngine2.fontHeight > screenHeight) {
+                GameEngine2.fontHeight * row, highlightColor, shadowColor, 17);
+        row++;
+        if ((row + 2) * GameEngine2.fontHeight > screenHeight) {
             return;
         }
 
         displayText = TextTable.getLine(2);
         GameEngine2.drawShadowTextAt(displayText, 7,
-                GameEngine2.fontHeight * env2, textColor, shadowColor);
+                GameEngine2.fontHeight * row, textColor, shadowColor);
 
         displayText = TextTable.getLine(3);
-        GameEngine2.drawShadowText(displayText, env3,
-                GameEngine2.fontHeight * env2, textColor, shadowColor, 24);
-        env2++;
-        if ((env2 + 2) * GameEngine2.fontHeight > screenHeight) {
+        GameEngine2.drawShadowText(displayText, rightX,
+                GameEngine2.fontHeight * row, textColor, shadowColor, 24);
+        row++;
+        if ((row + 2) * GameEngine2.fontHeight > screenHeight) {
             return;
         }
 
         displayText = "2/4/6/8键 ";
-        GameEngine2.drawShadowText(displayText, env3,
-                GameEngine2.fontHeight * env2, textColor, shadowColor, 24);
-        env2++;
-        if ((env2 + 2) * GameEngine2.fontHeight > screenHeight) {
+        GameEngine2.drawShadowText(displayText, rightX,
+                GameEngine2.fontHeight * row, textColor, shadowColor, 24);
+        row++;
+        if ((row + 2) * GameEngine2.fontHeight > screenHeight) {
             return;
         }
 
         displayText = TextTable.getLine(12);
         GameEngine2.drawShadowTextAt(displayText, 7,
-                GameEngine2.fontHeight * env2, textColor, shadowColor);
+                GameEngine2.fontHeight * row, textColor, shadowColor);
 
         displayText = TextTable.getLine(13);
-        GameEngine2.drawShadowText(displayText, env3,
-                GameEngine2.fontHeight * env2, textColor, shadowColor, 24);
-        env2++;
-        if ((env2 + 2) * GameEngine2.fontHeight > screenHeight) {
+        GameEngine2.drawShadowText(displayText, rightX,
+                GameEngine2.fontHeight * row, textColor, shadowColor, 24);
+        row++;
+        if ((row + 2) * GameEngine2.fontHeight > screenHeight) {
             return;
         }
 
         displayText = TextTable.getLine(14);
         GameEngine2.drawShadowTextAt(displayText, 7,
-                GameEngine2.fontHeight * env2, textColor, shadowColor);
+                GameEngine2.fontHeight * row, textColor, shadowColor);
 
         displayText = TextTable.getLine(15);
-        GameEngine2.drawShadowText(displayText, env3,
-                GameEngine2.fontHeight * env2, textColor, shadowColor, 24);
-        env2++;
-        if ((env2 + 2) * GameEngine2.fontHeight > screenHeight) {
+        GameEngine2.drawShadowText(displayText, rightX,
+                GameEngine2.fontHeight * row, textColor, shadowColor, 24);
+        row++;
+        if ((row + 2) * GameEngine2.fontHeight > screenHeight) {
             return;
         }
 
         displayText = TextTable.getLine(10);
         GameEngine2.drawShadowTextAt(displayText, 7,
-                GameEngine2.fontHeight * env2, textColor, shadowColor);
+                GameEngine2.fontHeight * row, textColor, shadowColor);
 
         displayText = TextTable.getLine(11);
-        GameEngine2.drawShadowText(displayText, env3,
-                GameEngine2.fontHeight * env2, textColor, shadowColor, 24);
-        env2++;
-        if ((env2 + 2) * GameEngine2.fontHeight > screenHeight) {
+        GameEngine2.drawShadowText(displayText, rightX,
+                GameEngine2.fontHeight * row, textColor, shadowColor, 24);
+        row++;
+        if ((row + 2) * GameEngine2.fontHeight > screenHeight) {
             return;
         }
 
         displayText = TextTable.getLine(16);
         GameEngine2.drawShadowTextAt(displayText, 7,
-                GameEngine2.fontHeight * env2, textColor, shadowColor);
+                GameEngine2.fontHeight * row, textColor, shadowColor);
 
         displayText = TextTable.getLine(17);
-        GameEngine2.drawShadowText(displayText, env3,
-                GameEngine2.fontHeight * env2, textColor, shadowColor, 24);
-        env2++;
-        if ((env2 + 2) * GameEngine2.fontHeight > screenHeight) {
+        GameEngine2.drawShadowText(displayText, rightX,
+                GameEngine2.fontHeight * row, textColor, shadowColor, 24);
+        row++;
+        if ((row + 2) * GameEngine2.fontHeight > screenHeight) {
             return;
         }
 
         displayText = "菜单";
         GameEngine2.drawShadowTextAt(displayText, 7,
-                GameEngine2.fontHeight * env2, textColor, shadowColor);
+                GameEngine2.fontHeight * row, textColor, shadowColor);
 
         displayText = "左软键";
-        GameEngine2.drawShadowText(displayText, env3,
-                GameEngine2.fontHeight * env2, textColor, shadowColor, 24);
-        env2++;
-        if ((env2 + 2) * GameEngine2.fontHeight > screenHeight) {
+        GameEngine2.drawShadowText(displayText, rightX,
+                GameEngine2.fontHeight * row, textColor, shadowColor, 24);
+        row++;
+        if ((row + 2) * GameEngine2.fontHeight > screenHeight) {
             return;
         }
 
         displayText = "确定";
         GameEngine2.drawShadowTextAt(displayText, 7,
-                GameEngine2.fontHeight * env2, textColor, shadowColor);
+                GameEngine2.fontHeight * row, textColor, shadowColor);
 
         displayText = "左软键";
-        GameEngine2.drawShadowText(displayText, env3,
-                GameEngine2.fontHeight * env2, textColor, shadowColor, 24);
-        env2++;
-        if ((env2 + 2) * GameEngine2.fontHeight > screenHeight) {
+        GameEngine2.drawShadowText(displayText, rightX,
+                GameEngine2.fontHeight * row, textColor, shadowColor, 24);
+        row++;
+        if ((row + 2) * GameEngine2.fontHeight > screenHeight) {
             return;
         }
 
         displayText = "返回";
         GameEngine2.drawShadowTextAt(displayText, 7,
-                GameEngine2.fontHeight * env2, textColor, shadowColor);
+                GameEngine2.fontHeight * row, textColor, shadowColor);
 
         displayText = "右软键";
-        GameEngine2.drawShadowText(displayText, env3,
-                GameEngine2.fontHeight * env2, textColor, shadowColor, 24);
-        env2++;
-        if ((env2 + 2) * GameEngine2.fontHeight > screenHeight) {
+        GameEngine2.drawShadowText(displayText, rightX,
+                GameEngine2.fontHeight * row, textColor, shadowColor, 24);
+        row++;
+        if ((row + 2) * GameEngine2.fontHeight > screenHeight) {
             return;
         }
 
         displayText = "上/下摩托";
         GameEngine2.drawShadowTextAt(displayText, 7,
-                GameEngine2.fontHeight * env2, textColor, shadowColor);
+                GameEngine2.fontHeight * row, textColor, shadowColor);
 
         displayText = "0 ";
-        GameEngine2.drawShadowText(displayText, env3,
-                GameEngine2.fontHeight * env2, textColor, shadowColor, 24);
+        GameEngine2.drawShadowText(displayText, rightX,
+                GameEngine2.fontHeight * row, textColor, shadowColor, 24);
     }
 
     /**
@@ -4423,11 +4414,11 @@ public final class GameEngine {
      * Intro text for levels 0 to 6; the rows depend on currentLevel.
      */
     private void drawLevelIntro() {
-        String[] drawArray = null;
-        String drawString = null;
+        String[] lines = null;
+        String levelName = null;
         switch (currentLevel) {
             case 0:
-                drawArray = new String[]{
+                lines = new String[]{
                     TextTable.getLine(28),
                     TextTable.getLine(29),
                     TextTable.getLine(30),
@@ -4435,10 +4426,10 @@ public final class GameEngine {
                     TextTable.getLine(32),
                     TextTable.getLine(33)
                 };
-                drawString = TextTable.getLine(121);
+                levelName = TextTable.getLine(121);
                 break;
             case 1:
-                drawArray = new String[]{
+                lines = new String[]{
                     TextTable.getLine(28),
                     TextTable.getLine(34),
                     TextTable.getLine(35),
@@ -4446,10 +4437,10 @@ public final class GameEngine {
                     TextTable.getLine(37),
                     TextTable.getLine(38),
                     TextTable.getLine(39),};
-                drawString = TextTable.getLine(122);
+                levelName = TextTable.getLine(122);
                 break;
             case 2:
-                drawArray = new String[]{
+                lines = new String[]{
                     TextTable.getLine(28),
                     TextTable.getLine(40),
                     TextTable.getLine(41),
@@ -4457,10 +4448,10 @@ public final class GameEngine {
                     TextTable.getLine(43),
                     TextTable.getLine(44),
                     TextTable.getLine(45)};
-                drawString = TextTable.getLine(123);
+                levelName = TextTable.getLine(123);
                 break;
             case 3:
-                drawArray = new String[]{
+                lines = new String[]{
                     TextTable.getLine(28),
                     TextTable.getLine(46),
                     TextTable.getLine(47),
@@ -4468,18 +4459,18 @@ public final class GameEngine {
                     TextTable.getLine(49),
                     TextTable.getLine(50),
                     TextTable.getLine(51)};
-                drawString = TextTable.getLine(124);
+                levelName = TextTable.getLine(124);
                 break;
             case 4:
-                drawArray = new String[]{
+                lines = new String[]{
                     TextTable.getLine(28),
                     TextTable.getLine(52),
                     TextTable.getLine(53),
                     TextTable.getLine(54)};
-                drawString = TextTable.getLine(125);
+                levelName = TextTable.getLine(125);
                 break;
             case 5:
-                drawArray = new String[]{
+                lines = new String[]{
                     TextTable.getLine(28),
                     TextTable.getLine(55),
                     TextTable.getLine(56),
@@ -4487,33 +4478,33 @@ public final class GameEngine {
                     TextTable.getLine(58),
                     TextTable.getLine(59)
                 };
-                drawString = TextTable.getLine(126);
+                levelName = TextTable.getLine(126);
                 break;
             case 6:
-                drawArray = new String[]{
+                lines = new String[]{
                     TextTable.getLine(28),
                     TextTable.getLine(60),
                     TextTable.getLine(61),
                     TextTable.getLine(62),
                     TextTable.getLine(63)
                 };
-                drawString = TextTable.getLine(127);
+                levelName = TextTable.getLine(127);
                 break;
             default:
                 break;
         }
 
-        GameEngine2.drawShadowText(drawString, 60, 20, 0xff00, shadowColor, 20);
+        GameEngine2.drawShadowText(levelName, 60, 20, 0xff00, shadowColor, 20);
 
-        // drawRow centres the list vertically. drawX holds the y of the next row and starts one
-        // row lower.
-        int drawRow = screenHeight / 2 - drawArray.length * GameEngine2.fontHeight / 2;
-        int drawX = drawRow + GameEngine2.fontHeight;
+        // topY centres the list vertically. rowY holds the y of the next row and starts one row
+        // lower.
+        int topY = screenHeight / 2 - lines.length * GameEngine2.fontHeight / 2;
+        int rowY = topY + GameEngine2.fontHeight;
 
-        for (int i = 0; i < drawArray.length; i++) {
-            GameEngine2.drawCenteredShadowText(drawArray[i], drawX, 0xff00,
+        for (int i = 0; i < lines.length; i++) {
+            GameEngine2.drawCenteredShadowText(lines[i], rowY, 0xff00,
                     shadowColor);
-            drawX += GameEngine2.fontHeight;
+            rowY += GameEngine2.fontHeight;
         }
     }
 
@@ -4641,9 +4632,9 @@ public final class GameEngine {
         }
         // The column is centred on the average text width, or on the longest when half the average
         // would overrun the right edge.
-        int selectedWidth = totalWidth / count;
-        int backgroundX = halfWidth - (halfWidth + selectedWidth / 2 > screenWidth ?
-                longest : selectedWidth) / 2;
+        int averageWidth = totalWidth / count;
+        int columnX = halfWidth - (halfWidth + averageWidth / 2 > screenWidth ?
+                longest : averageWidth) / 2;
 
         // The caption is drawn only when there is room below the title image.
         if (currentY - 2 * GameEngine2.fontHeight > 24 + titleImage.getHeight() / 2) {
@@ -4655,12 +4646,12 @@ public final class GameEngine {
         for (optionIndex = 0; optionIndex < count; optionIndex++) {
             displayText = options[optionIndex];
             if (selectedIndex == optionIndex + 1) {
-                GameEngine2.drawShadowTextAt(displayText, backgroundX,
+                GameEngine2.drawShadowTextAt(displayText, columnX,
                         currentY, textColor, dimTextColor);
-                GameEngine2.drawImage(cursorImage, backgroundX - 8,
+                GameEngine2.drawImage(cursorImage, columnX - 8,
                         currentY + GameEngine2.fontHeight / 2, 1 | 2);
             } else {
-                GameEngine2.drawShadowTextAt(displayText, backgroundX, currentY,
+                GameEngine2.drawShadowTextAt(displayText, columnX, currentY,
                         highlightColor, dimTextColor);
             }
             currentY += GameEngine2.fontHeight;
