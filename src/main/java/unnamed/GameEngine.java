@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -43,8 +44,7 @@ public final class GameEngine {
     public byte visibleEnemies = 0;
     /**
      * tileSize and tileShift must agree (16 == 1 << 4). Code divides by tileSize and shifts by
-     * tileShift interchangeably, and drawTiles also tests % 16 directly. selectedSlot is the
-     * player's selected inventory slot, 0 to 7.
+     * tileShift interchangeably. selectedSlot is the player's selected inventory slot, 0 to 7.
      */
     public static byte tileSize = (byte) 16, selectedSlot;
     public static int tileShift = 4;
@@ -127,8 +127,7 @@ public final class GameEngine {
         {-4, -14}
     };
     /**
-     * Raw key code from the latest keyPressed. 50, 53 and 56 are the MIDP codes for keys 2, 5 and
-     * 8.
+     * Raw key code from the latest keyPressed.
      */
     public int lastKey = 0;
 
@@ -756,8 +755,8 @@ public final class GameEngine {
         // Default position is 160, 160 (tile 10, 10). Callers move the actor afterwards.
         enemies[slot].x = 10;
         enemies[slot].y = 10;
-        enemies[slot].x *= 16;
-        enemies[slot].y *= 16;
+        enemies[slot].x *= tileSize;
+        enemies[slot].y *= tileSize;
         enemies[slot].width = 20;
         enemies[slot].height = 20;
         enemies[slot].altitude = 0;
@@ -1009,10 +1008,10 @@ public final class GameEngine {
         int endCol = startCol + (screenWidth >> tileShift) + 1;
         int endRow = startRow + (screenHeight >> tileShift) + 0;
         // A partial tile column or row is visible when the screen size is not a multiple of 16.
-        if (screenWidth % 16 != 0) {
+        if (screenWidth % tileSize != 0) {
             endCol++;
         }
-        if (screenHeight % 16 != 0) {
+        if (screenHeight % tileSize != 0) {
             endRow++;
         }
         int offsetX = cameraX - startCol * tileSize;
@@ -3701,20 +3700,20 @@ public final class GameEngine {
 
     // returns true when the select key was pressed, otherwise moves the menu cursor
     private boolean consumeKeyPress(int maxOptions) {
-        // Select is key code -6, fire, or key 5 (53). firePressed is cleared so the same press
+        // Select is key code -6, fire, or key 5. firePressed is cleared so the same press
         // does not also fire in play.
-        if (lastKey == -6 || firePressed || lastKey == 53) {
+        if (lastKey == -6 || firePressed || lastKey == Canvas.KEY_NUM5) {
             resumeRequested = false;
             firePressed = false;
             return true;
         }
         // Up and down wrap between 1 and maxOptions; menuSelection is 1-based.
-        if (upHeld || lastKey == 50) {
+        if (upHeld || lastKey == Canvas.KEY_NUM2) {
             menuSelection--;
             if (menuSelection < 1) {
                 menuSelection = maxOptions;
             }
-        } else if (downHeld || lastKey == 56) {
+        } else if (downHeld || lastKey == Canvas.KEY_NUM8) {
             menuSelection++;
             if (menuSelection > maxOptions) {
                 menuSelection = 1;
@@ -3929,7 +3928,7 @@ public final class GameEngine {
                 case 5:
                     // The level intro (state 5) starts play on -6 while resumeRequested is set, or
                     // on -5 or key 5.
-                    if (keyCode == -6 && resumeRequested || keyCode == -5 || keyCode == 53) {
+                    if (keyCode == -6 && resumeRequested || keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
                         resumeRequested = false;
                         frameBudget -= 5;
                         recordBestScore();
@@ -3967,12 +3966,12 @@ public final class GameEngine {
                         frameBudget -= 5;
                         screenState = 4;
                     }
-                    if (upHeld || keyCode == 50) {
+                    if (upHeld || keyCode == Canvas.KEY_NUM2) {
                         menuSelection--;
                         if (menuSelection < 1) {
                             menuSelection = 1;
                         }
-                    } else if (downHeld || keyCode == 56) {
+                    } else if (downHeld || keyCode == Canvas.KEY_NUM8) {
                         menuSelection++;
                         // Scroll limit for drawKeyHelp is 30 - screenHeight / fontHeight. A
                         // 208-pixel screen with a 16-pixel font gives 17.
