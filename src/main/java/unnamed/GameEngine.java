@@ -745,7 +745,6 @@ public final class GameEngine {
 
     // take a free actor slot and set it up as a creature of the given type
     private byte spawnActor(byte monsterType, int team) {
-        HitBox hitBox = new HitBox();
         byte slot;
         for (slot = 0; slot < 120 && enemies[slot].health != 0; slot++) {
         }
@@ -760,11 +759,6 @@ public final class GameEngine {
         enemies[slot].width = 20;
         enemies[slot].height = 20;
         enemies[slot].altitude = 0;
-
-        hitBox.width = enemies[slot].width;
-        hitBox.height = enemies[slot].height;
-        hitBox.x = enemies[slot].x;
-        hitBox.y = enemies[slot].y;
 
         enemies[slot].velX = (byte) 0;
         enemies[slot].velY = (byte) 0;
@@ -1785,7 +1779,6 @@ public final class GameEngine {
                 if (projectiles[projectileIndex].damage == 0) {
                     projectiles[projectileIndex].damage = enemies[actorIndex].damage + range * 5;
                 }
-                projectiles[projectileIndex].team = enemies[actorIndex].team;
                 if (projectiles[projectileIndex].health == 0) {
                     projectiles[projectileIndex].health = 8 + enemies[actorIndex].range + range * 5;
                 }
@@ -2354,7 +2347,6 @@ public final class GameEngine {
                     soundPlayer.play(10);
                 }
             }
-            enemies[actorIndex].health = 0;
         }
         // Type 9 explodes every time it is hit. It has 10 health and a burst deals 15, so each
         // type 9 caught in a chain dies on its first blast, and the recursion through spawnBurst
@@ -2384,7 +2376,7 @@ public final class GameEngine {
             transformActor(playerIndex);
         }
         // The game ends only when the player dies on foot (type 2).
-        if (actorIndex == playerIndex && enemies[actorIndex].health <= 0 && enemies[actorIndex].health <= 0
+        if (actorIndex == playerIndex && enemies[actorIndex].health <= 0
                 && enemies[actorIndex].type == 2) {
             nextInputTime = System.currentTimeMillis() + 1200L;
             setScreenState(2);
@@ -2427,11 +2419,9 @@ public final class GameEngine {
         }
         if (actorIndex == playerIndex) {
             if (enemies[actorIndex].health <= 0) {
-                if (enemies[actorIndex].health <= 0) {
-                    if (enemies[actorIndex].type == 2) {
-                        setScreenState(2);
-                        nextInputTime = System.currentTimeMillis() + 1200L;
-                    }
+                if (enemies[actorIndex].type == 2) {
+                    setScreenState(2);
+                    nextInputTime = System.currentTimeMillis() + 1200L;
                 }
             }
         }
@@ -2654,8 +2644,6 @@ public final class GameEngine {
                         // Below the screen, the marker is placed 28 pixels above the bottom edge.
                         drawY = screenHeight - 12 - 16;
                     }
-                    Math.abs(enemies[cameraTargetIndex].x - enemies[loopIndex].x);
-                    Math.abs(enemies[cameraTargetIndex].y - enemies[loopIndex].y);
                     if (enemies[loopIndex].type < 2) {
                         drawY -= 5;
                     }
@@ -3514,7 +3502,7 @@ public final class GameEngine {
         graphics.fillRect(0, 0, screenWidth, screenHeight + 16);
 
         // title char letters
-        if (screenState != 12 && screenState != 13 && screenState != 5 && screenState != wwMain.playState && screenState != 12 && screenState != 13 && screenState != 5 && screenState != wwMain.playState && logoImage != null) {
+        if (screenState != 12 && screenState != 13 && screenState != 5 && screenState != wwMain.playState && logoImage != null) {
             graphics.drawImage(logoImage, screenWidth / 2, screenHeight, 1 | 32);
         }
 
@@ -3541,7 +3529,6 @@ public final class GameEngine {
             }
             drawImage(graphics, panelRight, screenWidth, 0, 24);
         } else if (screenState == 0) {
-            graphics.setColor(0xeeeeee);
             graphics.setColor(0xffffff);
             drawSoundPrompt(graphics);
             graphics.drawString("确定", 0, screenHeight, 36);
@@ -4001,10 +3988,6 @@ public final class GameEngine {
                             screenState = 2;
                             nextInputTime = System.currentTimeMillis() + 300L;
                             return;
-                        }
-                        if (currentLevel > 6) {
-                            screenState = 2;
-                            break;
                         }
                         screenState = 5;
                         soundPlayer.play(21);
