@@ -10,10 +10,10 @@ public final class CanvasFactory {
     public static Canvas create() {
         Canvas canvas = null;
 
-        String token =  "unnamed.f" ;
+        String className =  "unnamed.f" ;
 
         try {
-            Class canvasType = Class.forName( token );
+            Class canvasType = Class.forName( className );
 
             canvas = (Canvas) canvasType.newInstance();
         }

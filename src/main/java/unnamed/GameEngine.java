@@ -494,18 +494,18 @@ public final class GameEngine {
 
         selectedSlot = (byte) 0;
         for (loopIndex = 0; loopIndex < 120; loopIndex++) {
-            byte currentSlot;
-            for (currentSlot = 5; currentSlot >= 0; currentSlot--) {
+            byte trailIndex;
+            for (trailIndex = 5; trailIndex >= 0; trailIndex--) {
                 // Enemy points are stored 16 right and 32 down of the feet. updateTrails later
                 // overwrites types 0 and 1 without that offset.
-                actorTrails[loopIndex][currentSlot][0] = enemies[loopIndex].x + 16;
-                actorTrails[loopIndex][currentSlot][1] = enemies[loopIndex].y + 32;
+                actorTrails[loopIndex][trailIndex][0] = enemies[loopIndex].x + 16;
+                actorTrails[loopIndex][trailIndex][1] = enemies[loopIndex].y + 32;
             }
         }
         for (loopIndex = 0; loopIndex < 80; loopIndex++) {
-            for (byte currentSlot = 5; currentSlot >= 0; currentSlot--) {
-                projectileTrails[loopIndex][currentSlot][0] = projectiles[loopIndex].x;
-                projectileTrails[loopIndex][currentSlot][1] = projectiles[loopIndex].y;
+            for (byte trailIndex = 5; trailIndex >= 0; trailIndex--) {
+                projectileTrails[loopIndex][trailIndex][0] = projectiles[loopIndex].x;
+                projectileTrails[loopIndex][trailIndex][1] = projectiles[loopIndex].y;
             }
         }
 
@@ -2205,12 +2205,12 @@ public final class GameEngine {
     private int isOccupied(int x, int y) {
         int mapX = x * tileSize + 8;
         int mapY = y * tileSize + 8;
-        for (int mapIndex = 0; mapIndex < 120; mapIndex++) {
-            if (enemies[mapIndex].health > 0 && mapX > enemies[mapIndex].x
-                    - enemies[mapIndex].width - (tileSize + (tileSize / 2))
-                    && mapX < enemies[mapIndex].x + enemies[mapIndex].width + (tileSize)
-                    && mapY > enemies[mapIndex].y - enemies[mapIndex].height * 2
-                    && mapY < enemies[mapIndex].y + enemies[mapIndex].height) {
+        for (int actorIndex = 0; actorIndex < 120; actorIndex++) {
+            if (enemies[actorIndex].health > 0 && mapX > enemies[actorIndex].x
+                    - enemies[actorIndex].width - (tileSize + (tileSize / 2))
+                    && mapX < enemies[actorIndex].x + enemies[actorIndex].width + (tileSize)
+                    && mapY > enemies[actorIndex].y - enemies[actorIndex].height * 2
+                    && mapY < enemies[actorIndex].y + enemies[actorIndex].height) {
                 return 1;
             }
         }
@@ -2668,14 +2668,12 @@ public final class GameEngine {
      * particles back on does not draw streaks from stale points.
      */
     private void updateTrails() {
-        byte itemIndex;
+        byte trailIndex;
         for (loopIndex = 0; loopIndex < 120; loopIndex++) {
             if (enemies[loopIndex].type < 2) {
-                for (itemIndex = (byte) 5; itemIndex >= 0; itemIndex--) {
-                    int trailX = enemies[loopIndex].x;
-                    int trailY = enemies[loopIndex].y;
-                    actorTrails[loopIndex][itemIndex][0] = trailX;
-                    actorTrails[loopIndex][itemIndex][1] = trailY;
+                for (trailIndex = (byte) 5; trailIndex >= 0; trailIndex--) {
+                    actorTrails[loopIndex][trailIndex][0] = enemies[loopIndex].x;
+                    actorTrails[loopIndex][trailIndex][1] = enemies[loopIndex].y;
                 }
             }
         }
@@ -2858,10 +2856,8 @@ public final class GameEngine {
 
         for (byte currentSlot = 0; currentSlot < 120; currentSlot++) {
             if (enemies[sortOrder[currentSlot]].health > 0) {
-                int relativeX = enemies[sortOrder[currentSlot]].x;
-                int relativeY = enemies[sortOrder[currentSlot]].y;
-                int screenX = toScreenX(relativeX);
-                int screenY = toScreenY(relativeY);
+                int screenX = toScreenX(enemies[sortOrder[currentSlot]].x);
+                int screenY = toScreenY(enemies[sortOrder[currentSlot]].y);
                 if (screenX > -enemies[sortOrder[currentSlot]].width && screenY > -enemies[sortOrder[currentSlot]].height && screenX < screenWidth + enemies[sortOrder[currentSlot]].width && screenY < screenHeight + enemies[sortOrder[currentSlot]].height) {
                     if (enemies[sortOrder[currentSlot]].type == 1) {
                         // Anchor 1 | 32 is HCENTER | BOTTOM, so x, y is the actor's feet. The

@@ -228,4 +228,4 @@ public final class OptionsStore {
             } 
         }
     }
-} // endl of class OptionsStore
+} // end of class OptionsStore
